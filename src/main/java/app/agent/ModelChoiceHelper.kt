@@ -1,0 +1,7 @@
+package app.agent
+
+import com.altatix.ai.ModelChoice
+
+/** Binds [chat] to the model and thinking setting of its own settings; a blank model counts as none. */
+fun withChoice(chat: ChatModel2): ChatModel2 =
+    chat.withModelChoice(ModelChoice(chat.settings.model.ifBlank { null }, chat.settings.thinking))

@@ -1,0 +1,15 @@
+package app.agent;
+
+import dev.langchain4j.model.chat.request.ChatRequest;
+import dev.langchain4j.model.chat.response.ChatResponse;
+
+import kotlin.coroutines.Continuation;
+
+public interface SuspendingChatModel extends ChatModel2 {
+
+    /**
+     * Kotlin suspend form: returns the ChatResponse, or the suspension marker and resumes
+     * $completion later.
+     */
+    Object chat2(ChatRequest chatRequest, Continuation<? super ChatResponse> $completion);
+}
