@@ -9,59 +9,59 @@ import com.altatix.ai.provider.acp.AcpAgentSpec
  */
 object AcpAgentRegistry {
     /**
-     * acpProvider is null only here; every other entry names one. chatProvider is the key under
+     * chatProvider is null only here; every other entry names one. It is the key under
      * which each entry appears in byChatProvider.
      */
     val antigravity = AcpAgentSpec(
-        chatProvider = "antigravity",
-        acpProvider = null,
-        displayName = "Antigravity",
-        baseCommand = "agy",
+        id = "antigravity",
+        chatProvider = null,
+        label = "Antigravity",
+        command = "agy",
         acpArgs = listOf("acp"),
         modelsArgs = listOf("models"),
-        loginHint = "antigravity.google/docs/cli",
-        installHint = "Install the Antigravity CLI and run `agy` once to sign in with Google.",
+        site = "antigravity.google/docs/cli",
+        install = "Install the Antigravity CLI and run `agy` once to sign in with Google.",
         installCommand = "curl -fsSL https://antigravity.google/cli/install.sh | bash",
         signInCommand = "agy",
-        resumeFlag = "--conversation",
-        keychainApp = "Google",
-        resumable = true,
+        resumeArgs = "--conversation",
+        sendsTo = "Google",
+        subscription = true,
     )
 
     val cursor = AcpAgentSpec(
-        chatProvider = "cursor",
-        acpProvider = "cursor-cli",
-        displayName = "Cursor",
-        baseCommand = "cursor-agent",
+        id = "cursor",
+        chatProvider = "cursor-cli",
+        label = "Cursor",
+        command = "cursor-agent",
         acpArgs = listOf("acp"),
         modelsArgs = listOf("models"),
-        loginHint = "cursor.com/cli",
-        installHint = "Install the Cursor CLI and run `cursor-agent login` once.",
+        site = "cursor.com/cli",
+        install = "Install the Cursor CLI and run `cursor-agent login` once.",
         installCommand = "curl https://cursor.com/install -fsS | bash",
         signInCommand = "cursor-agent login",
-        resumeFlag = "--resume",
-        keychainApp = "Cursor",
-        resumable = true,
+        resumeArgs = "--resume",
+        sendsTo = "Cursor",
+        subscription = true,
     )
 
     /**
-     * resumable is false here although resumeFlag is still filled in. The two fields are set
+     * subscription is false here although resumeArgs is still filled in. The two fields are set
      * independently, as they also are for Goose and Pi.
      */
     val opencode = AcpAgentSpec(
-        chatProvider = "opencode",
-        acpProvider = "opencode-cli",
-        displayName = "OpenCode",
-        baseCommand = "opencode",
+        id = "opencode",
+        chatProvider = "opencode-cli",
+        label = "OpenCode",
+        command = "opencode",
         acpArgs = listOf("acp"),
         modelsArgs = listOf("models"),
-        loginHint = "opencode.ai",
-        installHint = "Install OpenCode and run `opencode auth login` once.",
+        site = "opencode.ai",
+        install = "Install OpenCode and run `opencode auth login` once.",
         installCommand = "npm install -g opencode-ai",
         signInCommand = "opencode auth login",
-        resumeFlag = "--session",
-        keychainApp = "the provider OpenCode is set up with",
-        resumable = false,
+        resumeArgs = "--session",
+        sendsTo = "the provider OpenCode is set up with",
+        subscription = false,
     )
 
     /**
@@ -69,90 +69,90 @@ object AcpAgentRegistry {
      * give no modelsArgs.
      */
     val copilot = AcpAgentSpec(
-        chatProvider = "copilot",
-        acpProvider = "copilot-cli",
-        displayName = "GitHub Copilot",
-        baseCommand = "copilot",
+        id = "copilot",
+        chatProvider = "copilot-cli",
+        label = "GitHub Copilot",
+        command = "copilot",
         acpArgs = listOf("--acp"),
         modelsArgs = null,
-        loginHint = "github.com/features/copilot/cli",
-        installHint = "Install the Copilot CLI and run `copilot` once, then `/login`.",
+        site = "github.com/features/copilot/cli",
+        install = "Install the Copilot CLI and run `copilot` once, then `/login`.",
         installCommand = "npm install -g @github/copilot",
         signInCommand = "copilot",
-        resumeFlag = "--resume",
-        keychainApp = "GitHub",
-        resumable = true,
+        resumeArgs = "--resume",
+        sendsTo = "GitHub",
+        subscription = true,
     )
 
     val qwen = AcpAgentSpec(
-        chatProvider = "qwen",
-        acpProvider = "qwen-cli",
-        displayName = "Qwen Code",
-        baseCommand = "qwen",
+        id = "qwen",
+        chatProvider = "qwen-cli",
+        label = "Qwen Code",
+        command = "qwen",
         acpArgs = listOf("--acp"),
         modelsArgs = null,
-        loginHint = "qwenlm.github.io/qwen-code-docs",
-        installHint = "Install Qwen Code and run `qwen` once to sign in.",
+        site = "qwenlm.github.io/qwen-code-docs",
+        install = "Install Qwen Code and run `qwen` once to sign in.",
         installCommand = "npm install -g @qwen-code/qwen-code",
         signInCommand = "qwen",
-        resumeFlag = "--resume",
-        keychainApp = "Qwen",
-        resumable = true,
+        resumeArgs = "--resume",
+        sendsTo = "Qwen",
+        subscription = true,
     )
 
     // Goose resumes a session by exact id (`session --resume --session-id <id>`).
     val goose = AcpAgentSpec(
-        chatProvider = "goose",
-        acpProvider = "goose-cli",
-        displayName = "Goose",
-        baseCommand = "goose",
+        id = "goose",
+        chatProvider = "goose-cli",
+        label = "Goose",
+        command = "goose",
         acpArgs = listOf("acp"),
         modelsArgs = null,
-        loginHint = "block.github.io/goose",
-        installHint = "Install Goose and run `goose configure` once to pick its model provider.",
+        site = "block.github.io/goose",
+        install = "Install Goose and run `goose configure` once to pick its model provider.",
         installCommand = "brew install block-goose-cli",
         signInCommand = "goose configure",
-        resumeFlag = "session --resume --session-id",
-        keychainApp = "the provider Goose is set up with",
-        resumable = false,
+        resumeArgs = "session --resume --session-id",
+        sendsTo = "the provider Goose is set up with",
+        subscription = false,
     )
 
     /**
      * Grok's ACP mode takes two arguments, `agent stdio`, rather than a single `acp`. Its
-     * resumeFlag follows the same `--resume` form as Cursor, Copilot and Qwen.
+     * resumeArgs follows the same `--resume` form as Cursor, Copilot and Qwen.
      */
     val grok = AcpAgentSpec(
-        chatProvider = "grok",
-        acpProvider = "grok-cli",
-        displayName = "Grok",
-        baseCommand = "grok",
+        id = "grok",
+        chatProvider = "grok-cli",
+        label = "Grok",
+        command = "grok",
         acpArgs = listOf("agent", "stdio"),
         modelsArgs = listOf("models"),
-        loginHint = "x.ai/cli",
-        installHint = "Install Grok Build and run `grok` once to sign in with grok.com.",
+        site = "x.ai/cli",
+        install = "Install Grok Build and run `grok` once to sign in with grok.com.",
         installCommand = "curl -fsSL https://x.ai/cli/install.sh | bash",
         signInCommand = "grok",
-        resumeFlag = "--resume",
-        keychainApp = "xAI",
-        resumable = true,
+        resumeArgs = "--resume",
+        sendsTo = "xAI",
+        subscription = true,
     )
 
     // Pi is launched through its `pi-acp` adapter.
     val pi = AcpAgentSpec(
-        chatProvider = "pi",
-        acpProvider = "pi-cli",
-        displayName = "Pi",
-        baseCommand = "pi-acp",
+        id = "pi",
+        chatProvider = "pi-cli",
+        label = "Pi",
+        command = "pi-acp",
         acpArgs = emptyList(),
         modelsArgs = null,
-        loginHint = "github.com/earendil-works/pi",
-        installHint = "Install Pi and its ACP adapter, then run `pi` once and `/login` to pick its model provider.",
+        site = "github.com/earendil-works/pi",
+        install = "Install Pi and its ACP adapter, then run `pi` once and `/login` to pick its model provider.",
         installCommand = "npm install -g @earendil-works/pi-coding-agent pi-acp",
         signInCommand = "pi",
-        resumeFlag = "--session",
-        keychainApp = "the provider Pi is set up with",
-        resumable = false,
-        commandOverrideEnv = "pi",
+        resumeArgs = "--session",
+        sendsTo = "the provider Pi is set up with",
+        subscription = false,
+        resumeCommand = "pi",
     )
 
     /** All curated agents; add a row here to wire up another CLI. */

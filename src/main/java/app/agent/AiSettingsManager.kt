@@ -114,13 +114,13 @@ class AiSettingsManager(
         // one.
         val thinking = saved.thinking?.takeIf { it in AiSettings.THINKING_LEVELS } ?: base.thinking
         // Null for providers with no executable, or when the executable is not found.
-        val cliPath = AiSettings.executableFor(provider)?.let { pathResolver(it) }
+        val cliPath = AiSettings.cliCommand(provider)?.let { pathResolver(it) }
         return base.copy(
             apiKey = savedKey ?: findEnvKey(provider),
             keySource = keySource,
             model = model,
             lightModel = lightModel,
-            keyFromStore = savedKey != null,
+            keySaved = savedKey != null,
             thinking = thinking,
             provider = provider,
             cliPath = cliPath,
@@ -168,7 +168,7 @@ class AiSettingsManager(
             throw exception
         }
         // An empty record deletes the store rather than writing an empty entry.
-        if (saved.isEmpty) keyStore.delete() else keyStore.save(saved)
+        if (saved.isEmpty()) keyStore.delete() else keyStore.save(saved)
         return client.status
     }
 
@@ -186,7 +186,7 @@ class AiSettingsManager(
             client.updateSettings(previous)
             throw exception
         }
-        if (saved.isEmpty) keyStore.delete() else keyStore.save(saved)
+        if (saved.isEmpty()) keyStore.delete() else keyStore.save(saved)
         return client.status
     }
 
@@ -295,7 +295,7 @@ class AiSettingsManager(
         if (!touchesConnection && saveLightProvider != null) return@runExclusive verifyLight(updated)
         if (!touchesConnection && saveReadRepoRules != null) {
             // Only the repo-rules switch changed: save it without a probe.
-            if (updated.isEmpty) keyStore.delete() else keyStore.save(updated)
+            if (updated.isEmpty()) keyStore.delete() else keyStore.save(updated)
             // The switch is laid onto the live settings directly, without a new merge or probe.
             client.updateSettings(client.settings.copy(readRepoRules = saveReadRepoRules))
             return@runExclusive client.status
@@ -316,7 +316,7 @@ class AiSettingsManager(
         } else {
             saved.copy(apiKey = null)
         }
-        if (updated.isEmpty) keyStore.delete() else keyStore.save(updated)
+        if (updated.isEmpty()) keyStore.delete() else keyStore.save(updated)
         client.updateSettings(mergeSettings(updated, settings))
         client.status
     }

@@ -8,15 +8,15 @@ import java.nio.file.Path
 import kotlin.text.RegexOption
 
 /** The Antigravity CLI (`agy`), driven over stream-json on stdin and stdout. */
-object AntigravityProvider : ProviderBase(
-    id = "Antigravity",
-    missingCli = "Install the Antigravity CLI (antigravity.google/docs/cli) and sign in once by running `agy`.",
-    authHint = "Run `agy` in a terminal once to sign in with Google."
+internal object AntigravityProvider : ProviderBase(
+    name = "Antigravity",
+    description = "Install the Antigravity CLI (antigravity.google/docs/cli) and sign in once by running `agy`.",
+    hint = "Run `agy` in a terminal once to sign in with Google."
 ) {
 
     override val readsFolder = true
 
-    override fun newParser(onText: (String) -> Unit, onFolderRead: (FolderRead) -> Unit): ModelClient =
+    override fun newParser(onText: (String) -> Unit, onFolderRead: (FolderRead) -> Unit): ModelClient2 =
         StreamParser(onText, onFolderRead)
 
     /** An effort level carried as a suffix of the model id (`-low`, `-high`, `-max`). */
@@ -101,8 +101,8 @@ object AntigravityProvider : ProviderBase(
         val appliesEffort = chosen == null ||
             (!effortSuffix.containsMatchIn(chosen) && !chosen.lowercase().contains("orchestrator"))
         if (appliesEffort) {
-            // An effort that agyLevel cannot map adds no flag.
-            ProviderBase.agyLevel(effort)?.let { addAll(listOf("--effort", it)) }
+            // An effort that effortLevel cannot map adds no flag.
+            ProviderBase.effortLevel(effort)?.let { addAll(listOf("--effort", it)) }
         }
     }
 
@@ -113,7 +113,7 @@ object AntigravityProvider : ProviderBase(
         toPrompt(flat, readOnly = false)
 
     /** The prompt as a single stream-json user event line for stdin. */
-    override fun toPrompt(flat: ToolTags.Flat, readOnly: Boolean): String = JsonText.write(
+    override fun toPrompt(flat: ToolTags.Flat, readOnly: Boolean): String = JsonSupport.toJson(
         mapOf(
             "event" to "user",
             "message" to mapOf(

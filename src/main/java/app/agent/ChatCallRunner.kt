@@ -27,8 +27,8 @@ class ChatCallRunner(
 ) {
     /** [size] and [requestTag] go onto this call's ledger row. */
     suspend fun chat(
-        turnId: String,
         purpose: String,
+        turnId: String?,
         model: String,
         retry: Boolean = true,
         onToken: ((String) -> Unit)? = null,
@@ -75,11 +75,11 @@ class ChatCallRunner(
                 // [model].
                 val modelName = response.metadata()?.modelName()?.ifBlank { null } ?: model
                 val latencyMs = (System.nanoTime() - start) / 1_000_000
-                // Zero when the usage carries no first-token timing.
-                val firstTokenMs = (tokens as? TimedTokenUsage)?.latencyMillis ?: 0L
+                // Zero when the usage carries no cached-token count.
+                val cachedTokens = (tokens as? TimedTokenUsage)?.latencyMillis ?: 0L
                 // A ledger failure is only logged; the answer is still returned.
                 runQuietly {
-                    recordSuccess(turnId, modelName, tokens, latencyMs, purpose, firstTokenMs, trace, size, requestTag)
+                    recordSuccess(turnId, modelName, tokens, latencyMs, purpose, cachedTokens, trace, size, requestTag)
                 }
                 return response
             } catch (cancel: CancellationException) {
@@ -99,7 +99,7 @@ class ChatCallRunner(
                         .replace(Regex("\\s+"), " ")
                         .take(300)
                     System.err.println(
-                        "AI $turnId failed (${wrapped.code}): ${error::class.simpleName}: $root",
+                        "AI $purpose failed (${wrapped.code}): ${error::class.simpleName}: $root",
                     )
                 }
                 // After streamed text a retry needs a RetryNotifier in the context; without one the
@@ -128,12 +128,12 @@ class ChatCallRunner(
     }
 
     private fun recordSuccess(
-        turnId: String,
+        turnId: String?,
         model: String,
         tokens: TokenUsage?,
         latencyMs: Long,
         purpose: String,
-        firstTokenMs: Long,
+        cachedTokens: Long,
         trace: TraceContext?,
         size: PromptSize,
         requestTag: String?,
@@ -142,24 +142,24 @@ class ChatCallRunner(
         val promptTokens = tokens?.inputTokenCount()?.toLong() ?: 0L
         val completionTokens = tokens?.outputTokenCount()?.toLong() ?: 0L
         // The row's model is prefixed: prefix "chat-" and model "m" give "chat-m".
-        recorder.persist(
+        recorder.record(
             turnId = turnId,
             model = "$taskPrefix$model",
-            promptTokens = promptTokens,
-            completionTokens = completionTokens,
+            inputTokens = promptTokens,
+            outputTokens = completionTokens,
             latencyMs = latencyMs,
-            success = true,
-            soulPurpose = purpose,
-            firstTokenMs = firstTokenMs,
+            ok = true,
+            purpose = purpose,
+            cachedTokens = cachedTokens,
             trace = trace,
-            promptSize = size,
+            sent = size,
             provider = providerName,
-            taskType = requestTag,
+            thinking = requestTag,
         )
     }
 
     private fun recordFailure(
-        turnId: String,
+        turnId: String?,
         model: String,
         latencyMs: Long,
         purpose: String,
@@ -171,21 +171,21 @@ class ChatCallRunner(
     ) {
         // Failed calls record zero tokens and the requested model, never a name reported by a
         // response.
-        recorder.persist(
+        recorder.record(
             turnId = turnId,
             model = "$taskPrefix$model",
-            promptTokens = 0,
-            completionTokens = 0,
+            inputTokens = 0,
+            outputTokens = 0,
             latencyMs = latencyMs,
-            success = false,
-            soulPurpose = purpose,
+            ok = false,
+            purpose = purpose,
             trace = trace,
-            errorCode = error.code,
-            promptSize = size,
+            failure = error.code,
+            sent = size,
             provider = providerName,
-            taskType = requestTag,
+            thinking = requestTag,
             // [sanitizer] also applies to the persisted message.
-            errorMessage = ErrorFormatter.format(original, sanitizer),
+            failureLog = ErrorFormatter.format(original, sanitizer),
         )
     }
 

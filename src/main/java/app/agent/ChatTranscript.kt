@@ -17,10 +17,10 @@ interface ChatTranscript {
 
     fun addToolResult(
         id: String,
-        toolName: String,
-        arguments: String,
+        name: String,
         result: String,
-        text: String,
+        status: String,
+        detail: String,
     )
 
     fun messages(): List<ChatMessage>

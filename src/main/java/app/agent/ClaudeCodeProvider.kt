@@ -62,15 +62,15 @@ internal object ClaudeCodeProvider : ProviderBase(
         override fun handleEvent(json: JsonNode) {
             when (json.path("type").asString("")) {
                 "result" -> {
-                    sawMetadata = true
+                    streamed = true
                     val usage = json.path("usage")
-                    incrementTimeout = usage.path("cache_read_input_tokens").asLong(0)
-                    rawTimeout = usage.path("input_tokens").asLong(0) +
+                    cachedTokens = usage.path("cache_read_input_tokens").asLong(0)
+                    inputTokens = usage.path("input_tokens").asLong(0) +
                         usage.path("cache_creation_input_tokens").asLong(0) +
-                        incrementTimeout
-                    outputTimeout = usage.path("output_tokens").asLong(0)
+                        cachedTokens
+                    outputTokens = usage.path("output_tokens").asLong(0)
                     if (json.path("stop_reason").asString("") == "max_tokens") {
-                        maxExtended = true
+                        truncated = true
                     }
                     // Only populate model when the stream didn't already report it.
                     val modelKey = json.path("modelUsage").propertyNames().firstOrNull()
@@ -82,7 +82,7 @@ internal object ClaudeCodeProvider : ProviderBase(
                     val subtype = json.path("subtype").asString("success")
                     when {
                         isError || subtype != "success" ->
-                            fallback = text?.takeIf { it.isNotBlank() } ?: json.path("subtype").asString("error")
+                            failure = text?.takeIf { it.isNotBlank() } ?: json.path("subtype").asString("error")
                         else -> resultText = text
                     }
                 }
@@ -127,7 +127,7 @@ internal object ClaudeCodeProvider : ProviderBase(
                         }
                         "message_delta" -> {
                             if (sub.path("delta").path("stop_reason").asString("") == "max_tokens") {
-                                maxExtended = true
+                                truncated = true
                             }
                         }
                     }

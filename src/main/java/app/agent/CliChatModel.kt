@@ -29,17 +29,17 @@ class CliChatModel(
 
     /** The CLI agent behind `settings.provider`. */
     private val agentSpec: AcpAgentSpec =
-        AcpAgentRegistry.specsByChatProvider[settings.provider] ?: throw AiException(
+        AcpAgentRegistry.byChatProvider[settings.provider] ?: throw AiException(
             "AI_PROVIDER_UNKNOWN", "${settings.provider} is not an agent this app can ask.",
         )
 
     private val signInHint = "Run `${agentSpec.signInCommand}` in a terminal once to sign in."
 
     private val runner = ChatCallRunner(
-        ledger = ledger,
-        attribPrefix = "${settings.provider}/",
-        provider = settings.provider,
-        toProviderError = ::toProviderError,
+        recorder = ledger,
+        taskPrefix = "${settings.provider}/",
+        providerName = settings.provider,
+        errorMapper = ::toProviderError,
     )
 
     private val gate = CliGate.forKey(settings.provider)
@@ -50,7 +50,7 @@ class CliChatModel(
             settings.model, settings.keySource, true, settings.lightModel,
         )
 
-    override suspend fun chat(request: ChatRequest): ChatResponse =
+    override suspend fun chat2(request: ChatRequest): ChatResponse =
         runCli("provider-check", request, null, settings.model, null)
 
     /**
@@ -84,17 +84,16 @@ class CliChatModel(
         val priority = when {
             // Housekeeping is tested first, so a call that carries both the marker and a
             // BatchElement still queues as HOUSEKEEPING.
-            context[MarkerContext.KEY] != null -> CliGate.Priority.HOUSEKEEPING
+            context[MarkerContext] != null -> CliGate.Priority.HOUSEKEEPING
             context[BatchElement.Key] != null -> CliGate.Priority.BATCH
             else -> CliGate.Priority.INTERACTIVE
         }
         return runner.chat(
             key, turnId, model,
-            onChunk = onChunk,
-            promptSize = PromptSize.measure(request),
-            fallback = null,
-            gated = { call -> gate.withPermit(priority, call) },
-            call = { notice -> runAcp(path, request, model, isCancelled, notice) },
+            onToken = onChunk,
+            size = PromptSize.measure(request),
+            send = { call -> gate.withPermit(priority, call) },
+            stream = { notice -> runAcp(path, request, model, isCancelled, notice) },
         )
     }
 

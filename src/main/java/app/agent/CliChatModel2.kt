@@ -30,11 +30,11 @@ internal class CliChatModel2(
     private val env: Map<String, String> = System.getenv(),
 ) : SuspendingChatModel {
 
-    private val profile = ProviderBase.factory.forId(settings.provider)
+    private val profile = ProviderBase.forId(settings.provider)
     private val runner = ChatCallRunner(
         usage,
-        chatKey = "${settings.provider}/",
-        provider = settings.provider,
+        taskPrefix = "${settings.provider}/",
+        providerName = settings.provider,
         errorMapper = profile::toError,
     )
     private val processor = CliRunner(profile.extendTimeout(settings.timeout))
@@ -43,16 +43,16 @@ internal class CliChatModel2(
     override val status: AiStatus
         get() = AiStatus(
             available = settings.available,
-            providerName = profile.name,
+            provider = profile.name,
             model = settings.model,
             keySource = settings.keySource,
-            fullMode = true,
+            priced = true,
             lightModel = settings.lightModel,
         )
 
     /**
-     * This uses the main model and its thinking setting under a fixed turn id, with no fallback
-     * model and no streaming.
+     * This uses the main model and its thinking setting under a fixed caption, with no turn id
+     * and no streaming.
      */
     override suspend fun chat2(request: ChatRequest): ChatResponse =
         runChat("provider-check", request, null, settings.model, settings.thinking, stop = { false })
@@ -62,30 +62,30 @@ internal class CliChatModel2(
      * then falls back to the main model.
      */
     override suspend fun ask(
-        turnId: String,
+        caption: String,
         request: ChatRequest,
-        fallbackModel: String?,
+        turnId: String?,
     ): ChatResponse {
         val light = settings.lightModel
         if (light != null) {
-            runChat(turnId, request, fallbackModel, light, "low", stop = { false }, onLine = null)
+            runChat(caption, request, turnId, light, "low", stop = { false }, onLine = null)
                 ?.let { return it }
         }
-        return runChat(turnId, request, fallbackModel, settings.model, settings.thinking, stop = { false }, onLine = null)
+        return runChat(caption, request, turnId, settings.model, settings.thinking, stop = { false }, onLine = null)
     }
 
     override suspend fun askStreaming(
-        turnId: String,
+        caption: String,
         request: ChatRequest,
-        fallbackModel: String?,
+        turnId: String?,
         stop: () -> Boolean,
-        onLine: (String) -> Unit,
-    ): ChatResponse = runChat(turnId, request, fallbackModel, settings.model, settings.thinking, stop, onLine)
+        onLine: ((String) -> Unit)?,
+    ): ChatResponse = runChat(caption, request, turnId, settings.model, settings.thinking, stop, onLine)
 
     private suspend fun runChat(
-        turnId: String,
+        caption: String,
         request: ChatRequest,
-        fallbackModel: String?,
+        turnId: String?,
         model: String,
         thinking: String,
         stop: () -> Boolean,
@@ -107,14 +107,14 @@ internal class CliChatModel2(
         }
         val size = PromptSize.measure(request)
         return runner.chat(
+            purpose = caption,
             turnId = turnId,
-            fallbackModel = fallbackModel,
             model = model,
-            onLine = onLine,
+            onToken = onLine,
             size = size,
-            thinking = thinking,
-            run = { gate.withPermit(priority, it) },
-            exchange = { streaming -> runCliChat(cli, request, model, thinking, stop, streaming) },
+            requestTag = thinking,
+            send = { gate.withPermit(priority, it) },
+            stream = { streaming -> runCliChat(cli, request, model, thinking, stop, streaming) },
         )
     }
 
@@ -145,10 +145,10 @@ internal class CliChatModel2(
         // and later deltas must reach the new one.
         var streamer: ToolTags.TagStreamer? = onLine?.let { ToolTags.TagStreamer(it) }
 
-        val retryNotifier = coroutineContext[RetryNotifier]?.onRetry
+        val retryNotifier = coroutineContext[RetryNotifier]?.callback
         val parser = profile.newParser(
             onDelta = { streamer?.feed(it) },
-            onFolderRead = { read ->
+            onStatus = { read ->
                 if (read.kind == "said") {
                     // A "said" read restarts the streamer; earlier text triggers the retry hook.
                     if (read.text.isNotEmpty()) retryNotifier?.invoke()
@@ -157,17 +157,17 @@ internal class CliChatModel2(
                 if (read.text.isNotEmpty()) {
                     // The read callback fires only when a folder was granted and the read carries
                     // text.
-                    folder?.apply { onRead?.invoke(read) }
+                    folder?.apply { callback(read) }
                 }
             },
         )
         // Write the system prompt to a file in workDir for providers that take one.
         // This is blocking I/O → IO.
-        val sysFile = if (profile.shouldPassPromptOnCommandLine) runInterruptible(Dispatchers.IO) { writeSystemPromptFile(flat, resumed) } else null
+        val sysFile = if (profile.isAvailable) runInterruptible(Dispatchers.IO) { writeSystemPromptFile(flat, resumed) } else null
         val cwd = folder?.path ?: workDir
         val result = try {
-            val args = profile.buildArgs(cli, model, thinking, flat.system, cwd, sysFile, resumedSession = resumed)
-            val prompt = profile.toPrompt(flat, resumedSession = resumed)
+            val args = profile.buildArgs(cli, model, thinking, flat.system, cwd, sysFile, resumed)
+            val prompt = profile.toPrompt(flat, resumed)
             val env = profile.extraEnv(sysFile)
             processor.run(args, prompt, cwd, stop, env = env) { line -> applyJsonOutput(parser, line) }
         } finally {
@@ -194,7 +194,7 @@ internal class CliChatModel2(
                         .toolExecutionRequests(outcome.requests)
                         .build(),
                 )
-                .tokenUsage(TimedTokenUsage(parser.startMillis.toInt(), parser.firstContentMillis.toInt(), parser.endMillis))
+                .tokenUsage(TimedTokenUsage(parser.inputTokens.toInt(), parser.outputTokens.toInt(), parser.cachedTokens))
                 .finishReason(
                     when {
                         // Truncation is checked before tool calls, so a cut-off reply that holds
@@ -204,7 +204,7 @@ internal class CliChatModel2(
                         else -> FinishReason.STOP
                     },
                 )
-                .modelName(parser.responseModel ?: model)
+                .modelName(parser.model ?: model)
                 .build()
         }
         // Output is cut to 2000 characters to keep the message bounded.
@@ -230,7 +230,7 @@ internal class CliChatModel2(
         return file
     }
 
-    private fun applyJsonOutput(parser: ModelClient2<*>, line: String) {
+    private fun applyJsonOutput(parser: ModelClient2, line: String) {
         // Lines that are not valid JSON, such as plain log text, are skipped silently.
         val event = runCatching { JsonSupport.mapper.readTree(line) }.getOrNull() ?: return
         parser.handleEvent(event)

@@ -47,11 +47,11 @@ internal class GeminiProvider(
             provider = "Gemini",
             model = settings.model,
             keySource = settings.keySource,
-            pricedModel = usageRecorder.isPriced(settings.model),
+            priced = usageRecorder.isPriced(settings.model),
             lightModel = settings.lightModel,
-            keyTail = settings.apiKey?.takeIf { it.length >= 12 }?.takeLast(4),
+            keyHint = settings.apiKey?.takeIf { it.length >= 12 }?.takeLast(4),
             keySaved = settings.keySaved,
-            streaming = streaming,
+            keyEditable = streaming,
             thinking = settings.thinking,
         )
 
@@ -62,7 +62,7 @@ internal class GeminiProvider(
     ): ChatResponse {
         // The block passed to runInterruptible is not suspending, so the trace has to be read
         // here, before the switch to the IO dispatcher.
-        val trace = currentCoroutineContext()[TraceContext.KEY]
+        val trace = currentCoroutineContext()[TraceContext]
         return runInterruptible(Dispatchers.IO) { chatWithFallback(purpose, request, requestedModel, trace) }
     }
 
@@ -121,7 +121,7 @@ internal class GeminiProvider(
     }
 
     // Key check: one plain call through the main model, without the light-model fallback.
-    override suspend fun checkKey(request: ChatRequest): ChatResponse =
+    override suspend fun chat2(request: ChatRequest): ChatResponse =
         runInterruptible(Dispatchers.IO) {
             // The trace is null and no requested model is given, so this call is recorded with
             // "key-check" alone.
@@ -147,13 +147,13 @@ internal class GeminiProvider(
         request: ChatRequest,
         requestedModel: String?,
         shouldStop: () -> Boolean,
-        onText: (String) -> Unit,
+        onText: ((String) -> Unit)?,
     ): ChatResponse {
         // The trace is read here because the blocking block below cannot read the coroutine
         // context.
-        val trace = currentCoroutineContext()[TraceContext.KEY]
+        val trace = currentCoroutineContext()[TraceContext]
         return runInterruptible(Dispatchers.IO) {
-            streamChatSync(purpose, request, requestedModel, shouldStop, onText, trace)
+            streamChatSync(purpose, request, requestedModel, shouldStop, onText ?: {}, trace)
         }
     }
     private fun streamChatSync(
@@ -181,7 +181,7 @@ internal class GeminiProvider(
             streamStarted = loggedStart::get,
         ) {
             // Backstop: the watchdog waits five seconds past the configured timeout.
-            ChatStreamWaiter.await(
+            ChatStreamWaiter.awaitResponse(
                 { handler: StreamingChatResponseHandler -> holder.streamModel.chat(request, handler) },
                 settings.timeout.plusNanos(5_000_000_000L),
                 { timeoutError() },
@@ -235,13 +235,13 @@ internal class GeminiProvider(
                     usageRecorder.record(
                         purpose = purpose,
                         model = actualModel,
-                        tokensIn = tokensIn,
-                        tokensOut = tokensOut,
+                        inputTokens = tokensIn,
+                        outputTokens = tokensOut,
                         latencyMs = (System.nanoTime() - started) / 1_000_000,
                         ok = true,
-                        requestedModel = requestedModel,
+                        turnId = requestedModel,
                         trace = trace,
-                        size = size,
+                        sent = size,
                         provider = "gemini",
                         thinking = thinking,
                     )
@@ -261,17 +261,17 @@ internal class GeminiProvider(
                         usageRecorder.record(
                             purpose = purpose,
                             model = modelName,
-                            tokensIn = 0L,
-                            tokensOut = 0L,
+                            inputTokens = 0L,
+                            outputTokens = 0L,
                             latencyMs = (System.nanoTime() - started) / 1_000_000,
                             ok = false,
-                            requestedModel = requestedModel,
+                            turnId = requestedModel,
                             trace = trace,
-                            errorCode = mapped.code,
-                            size = size,
+                            failure = mapped.code,
+                            sent = size,
                             provider = "gemini",
                             thinking = thinking,
-                            requestLine = ErrorDetails.formatted(e) { text ->
+                            failureLog = ErrorFormatter.format(e) { text ->
                                 // Mask the key itself, then any key passed as a URL parameter.
                                 val key = settings.apiKey?.takeIf { it.isNotBlank() }
                                 keyParam.replace(if (key == null) text else text.replace(key, "\u2026"), "key=\u2026")
@@ -320,6 +320,7 @@ internal class GeminiProvider(
                 .modelName(settings.model)
                 .maxOutputTokens(settings.maxOutputTokens)
                 .timeout(settings.timeout)
+                .apply { settings.endpoint?.let { baseUrl(it) } }
                 .apply { thinkingConfigFor(settings.model, settings.thinking)?.let { thinkingConfig(it) } }
                 .returnThinking(true)
                 .sendThinking(true)
@@ -345,6 +346,7 @@ internal class GeminiProvider(
                 .modelName(modelName)
                 .maxOutputTokens(settings.maxOutputTokens)
                 .timeout(settings.timeout)
+                .apply { settings.endpoint?.let { baseUrl(it) } }
                 .apply {
                     // This mirrors thinkingFor, so the built model and the usage record name the
                     // same level.
@@ -413,12 +415,12 @@ internal class GeminiProvider(
             val message = (e.message.orEmpty() + " " + (e.cause?.message.orEmpty())).lowercase()
             return when {
                 // A rejected thinking setting says which setting to change.
-                "thinking" in message && (StatusCodes.mentions(message, 400) || "invalid" in message) -> AiException(
+                "thinking" in message && (StandaloneNumberMatcher.containsNumber(message, 400) || "invalid" in message) -> AiException(
                     "AI_THINKING_UNSUPPORTED",
                     "This model refused the thinking setting. Set WTFCODE_AI_THINKING=default and restart the CLI.",
                 )
-                "api key" in message || "api_key" in message || StatusCodes.mentions(message, 401) ||
-                    StatusCodes.mentions(message, 403) ||
+                "api key" in message || "api_key" in message || StandaloneNumberMatcher.containsNumber(message, 401) ||
+                    StandaloneNumberMatcher.containsNumber(message, 403) ||
                     "permission" in message -> AiException("AI_PROVIDER_AUTH", "Gemini refused the API key. Check the key in the app's AI settings.")
                 // A per-day quota will not clear in the seconds a retry waits.
                 "perday" in message && ("quota" in message || "resource_exhausted" in message) -> AiException(
@@ -428,13 +430,13 @@ internal class GeminiProvider(
                 // This comes after the per-day check, so a daily quota is not retried. It also
                 // comes before the 404 and timeout checks, so a message that names several of
                 // these is treated as rate limited.
-                StatusCodes.mentions(message, 429) || "quota" in message || "rate limit" in message || "rate_limit" in message ||
+                StandaloneNumberMatcher.containsNumber(message, 429) || "quota" in message || "rate limit" in message || "rate_limit" in message ||
                     "ratelimit" in message || "resource_exhausted" in message -> AiException(
                     "AI_RATE_LIMITED",
                     "Gemini's rate limit or quota was reached. Wait a moment and try again.",
                     retryable = true,
                 )
-                StatusCodes.mentions(message, 404) || ("not found" in message && "model" in message) -> AiException(
+                StandaloneNumberMatcher.containsNumber(message, 404) || ("not found" in message && "model" in message) -> AiException(
                     "AI_MODEL_NOT_FOUND",
                     "Gemini does not know that model. Check the model in the app's AI settings.",
                 )
@@ -443,8 +445,8 @@ internal class GeminiProvider(
                     "Gemini took too long to answer. Try again.",
                     retryable = true,
                 )
-                StatusCodes.mentions(message, 500) || StatusCodes.mentions(message, 502) ||
-                    StatusCodes.mentions(message, 503) ||
+                StandaloneNumberMatcher.containsNumber(message, 500) || StandaloneNumberMatcher.containsNumber(message, 502) ||
+                    StandaloneNumberMatcher.containsNumber(message, 503) ||
                     "unavailable" in message || "overloaded" in message -> AiException(
                     "AI_PROVIDER_UNAVAILABLE",
                     "Gemini is unavailable right now. Try again shortly.",

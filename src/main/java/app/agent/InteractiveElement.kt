@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 /** Coroutine-context marker for interactive work. */
-private class InteractiveElement : AbstractCoroutineContextElement(Key) {
+internal class InteractiveElement : AbstractCoroutineContextElement(Key) {
     /**
      * The companion is the key, so context[InteractiveElement] finds it.
      */

@@ -40,7 +40,7 @@ class LocalAiProvider(
   private val baseUrl: String = settings.endpoint ?: DEFAULT_URL
 
   private val runner = ChatCallRunner(
-    ledger, provider = "local/", vendor = "local", translate = ::toAiException,
+    ledger, taskPrefix = "local/", providerName = "local", errorMapper = ::toAiException,
   )
 
   /**
@@ -53,11 +53,11 @@ class LocalAiProvider(
 
   override val status: AiStatus
     get() = AiStatus(
-      configured = settings.available,
+      available = settings.available,
       provider = "Local",
       model = settings.model,
       keySource = settings.keySource,
-      fallbackActive = true,
+      priced = true,
       lightModel = settings.lightModel,
     )
 
@@ -72,7 +72,7 @@ class LocalAiProvider(
     request: ChatRequest,
     label: String?,
     isCancelled: () -> Boolean,
-    onText: (String) -> Unit,
+    onText: ((String) -> Unit)?,
   ): ChatResponse = runChat(providerName, request, onText, isCancelled, label)
 
   override fun withModelChoice(choice: ModelChoice): ChatModel2 = super.withModelChoice(choice)
@@ -96,7 +96,7 @@ class LocalAiProvider(
       providerName,
       label,
       settings.model,
-      onText = onText,
+      onToken = onText,
       size = PromptSize.measure(request),
     ) { sink ->
       runInterruptible(Dispatchers.IO) { chatWithToolFallback(request, isCancelled, sink) }
@@ -193,11 +193,11 @@ class LocalAiProvider(
     isCancelled: () -> Boolean,
     onText: (String) -> Unit,
   ): ChatResponse = ChatStreamWaiter.awaitResponse(
-    startChat = { handler -> startChat(request, handler) },
-    timeoutAfter = settings.timeout.plusSeconds(30),
+    startStream = { handler -> startChat(request, handler) },
+    timeout = settings.timeout.plusSeconds(30),
     timeoutError = { timeoutError() },
-    cancelled = isCancelled,
-    onText = onText,
+    isStopped = isCancelled,
+    onChunk = onText,
   )
 
   private fun startChat(request: ChatRequest, handler: StreamingChatResponseHandler) {
@@ -344,7 +344,7 @@ class LocalAiProvider(
           "AI_TOOLS_UNSUPPORTED",
           "$model does not support tool calls. Pick a model that does in the app's AI settings.",
         )
-        HttpErrors.mentionsStatus(text, 404) || ("model" in text && "not found" in text) -> AiException(
+        StandaloneNumberMatcher.containsNumber(text, 404) || ("model" in text && "not found" in text) -> AiException(
           "AI_MODEL_NOT_FOUND",
           "The local runtime has no model named $model. Pull it (`ollama pull $model`) or pick an installed one in Settings.",
         )

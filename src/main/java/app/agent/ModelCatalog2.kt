@@ -29,7 +29,7 @@ internal object ModelCatalog2 {
                 workDir,
                 env,
                 { line ->
-                    val node = JsonSupport.mapper().readTree(line)
+                    val node = JsonSupport.mapper.readTree(line)
                     if (node.path("type").asString("") == "control_response") {
                         response.complete(node.path("response").path("response"))
                     }

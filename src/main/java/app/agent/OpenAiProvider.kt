@@ -34,15 +34,15 @@ class OpenAiProvider(
     override val settings: AiSettings,
     private val catalog: UsageLedger,
     private val stored: Boolean = false,
-    private val baseUrl: String = "https://api.openai.com/v1",
+    private val baseUrl: String = settings.endpoint ?: "https://api.openai.com/v1",
 ) : SuspendingChatModel {
 
     private val client = ChatCallRunner(
         catalog,
-        displayName = "",
-        provider = "openai",
-        redactKey = { redactKey(it, settings.apiKey) },
-        toError = ::toError,
+        taskPrefix = "",
+        providerName = "openai",
+        sanitizer = { redactKey(it, settings.apiKey) },
+        errorMapper = ::toError,
     )
 
     private val streamModel: OpenAiStreamingChatModel by lazy { buildStreamingModel() }
@@ -62,20 +62,20 @@ class OpenAiProvider(
 
     override val status: AiStatus
         get() = AiStatus(
-            aiAvailable = settings.available,
-            providerName = "OpenAI",
+            available = settings.available,
+            provider = "OpenAI",
             model = settings.model,
-            source = settings.keySource,
+            keySource = settings.keySource,
             priced = catalog.isPriced(settings.model),
             lightModel = settings.lightModel,
             keyHint = settings.apiKey?.takeIf { it.length >= 12 }?.takeLast(4),
             keySaved = settings.keySaved,
-            storedKey = stored,
+            keyEditable = stored,
             thinking = settings.thinking,
-            provider = "openai",
+            providerId = "openai",
         )
 
-    override suspend fun checkKey(request: ChatRequest): ChatResponse {
+    override suspend fun chat2(request: ChatRequest): ChatResponse {
         // Runs on the configured model, not the light one.
         return callModel("key-check", null, settings.model, false) {
             runInterruptible(Dispatchers.IO) { chatModel.chat(withTokenLimit(request)) }
@@ -85,7 +85,7 @@ class OpenAiProvider(
     // Side calls take the light model when one is set and works. A failure that names
     // the model itself disables it for the session, so a bad choice costs one retry in
     // this process before the main model answers.
-    override suspend fun ask(purpose: String, request: ChatRequest, turnId: String): ChatResponse {
+    override suspend fun ask(purpose: String, request: ChatRequest, turnId: String?): ChatResponse {
         if (settings.available && settings.lightModel != null && !lightModelDisabled) {
             try {
                 val lightModel = settings.lightModel
@@ -124,9 +124,9 @@ class OpenAiProvider(
     override suspend fun askStreaming(
         purpose: String,
         request: ChatRequest,
-        turnId: String,
+        turnId: String?,
         shouldStop: () -> Boolean,
-        onToken: (String) -> Unit,
+        onToken: ((String) -> Unit)?,
     ): ChatResponse {
         // The bubble's model call streams answer text as it generates; the deferred
         // completes on the finished response. The handle is held only to cancel a
@@ -217,7 +217,7 @@ class OpenAiProvider(
         }
         // Calls without a token stream use low effort unless thinking is left at default.
         val effective = if (onToken == null && settings.thinking != "default") "low" else settings.thinking
-        return client.chat(purpose, turnId, model, streaming, onToken, size, effort = effective, call = call)
+        return client.chat(purpose, turnId, model, streaming, onToken, size, requestTag = effective, stream = call)
     }
 
     // The output ceiling moves to max_completion_tokens; the request's value wins when
@@ -320,14 +320,14 @@ class OpenAiProvider(
             // checked before the broader 429 and quota test, so an exhausted quota gets its own
             // message and does not carry the true flag.
             return when {
-                StatusText.mentions(text, 401) || StatusText.mentions(text, 403) || "authentication" in text || "invalid_api_key" in text ->
+                StandaloneNumberMatcher.containsNumber(text, 401) || StandaloneNumberMatcher.containsNumber(text, 403) || "authentication" in text || "invalid_api_key" in text ->
                     AiException("AI_PROVIDER_AUTH", "OpenAI refused the API key. Check the key in the app's AI settings.")
                 "insufficient_quota" in text ->
                     AiException("AI_RATE_LIMITED", "OpenAI says this key's quota is used up. Check the plan and billing for the key.")
-                StatusText.mentions(text, 429) || "rate_limit" in text || "quota" in text ->
+                StandaloneNumberMatcher.containsNumber(text, 429) || "rate_limit" in text || "quota" in text ->
                     AiException("AI_RATE_LIMITED", "OpenAI's rate limit or quota was reached. Wait a moment and try again.", true)
                 // A 404 maps here. In ask, this code disables the light model for the session.
-                StatusText.mentions(text, 404) || "model_not_found" in text ->
+                StandaloneNumberMatcher.containsNumber(text, 404) || "model_not_found" in text ->
                     AiException("AI_MODEL_NOT_FOUND", "OpenAI does not offer that model for this key. Check the model in the app's AI settings.")
                 "reasoning_effort" in text ->
                     AiException("AI_THINKING_UNSUPPORTED", "This model refused the thinking setting. Choose default thinking in the app's AI settings.")
@@ -336,7 +336,7 @@ class OpenAiProvider(
                 // Only the 5xx codes listed here and connection refusals count as unavailable. Any
                 // other status falls to AI_PROVIDER_ERROR, which also disables the light model in
                 // ask.
-                StatusText.mentions(text, 500) || StatusText.mentions(text, 502) || StatusText.mentions(text, 503) || StatusText.mentions(text, 504) ||
+                StandaloneNumberMatcher.containsNumber(text, 500) || StandaloneNumberMatcher.containsNumber(text, 502) || StandaloneNumberMatcher.containsNumber(text, 503) || StandaloneNumberMatcher.containsNumber(text, 504) ||
                     "connectexception" in text ->
                     AiException("AI_PROVIDER_UNAVAILABLE", "OpenAI is unavailable right now. Try again shortly.", true)
                 else -> AiException("AI_PROVIDER_ERROR", "The request to OpenAI failed.")

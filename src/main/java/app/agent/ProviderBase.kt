@@ -17,6 +17,7 @@ internal abstract class ProviderBase(
     /** Whether this provider lets the CLI read the working folder. */
     open val readsFolder: Boolean = false
 
+    /** Whether the provider takes its system prompt from a file. */
     open val isAvailable: Boolean = false
 
     /** Adds 30 seconds to the base timeout. */

@@ -21,16 +21,16 @@ object ProviderErrorMapper {
         // API key and a rate limit maps to AI_PROVIDER_AUTH.
         return when {
             has("login", "log in", "logged in", "sign in", "authenticat", "auth required", "api key") ||
-                StatusCodeMatcher.containsCode(lower, 401) || has("unauthorized") ->
+                StandaloneNumberMatcher.containsNumber(lower, 401) || has("unauthorized") ->
                 AiException("AI_PROVIDER_AUTH", "$providerName is not signed in. $signInHint")
             has("rate limit", "usage limit", "too many requests") ||
-                StatusCodeMatcher.containsCode(lower, 429) || has("quota", "limit reached") ->
+                StandaloneNumberMatcher.containsNumber(lower, 429) || has("quota", "limit reached") ->
                 AiException("AI_RATE_LIMITED", "$providerName reached its usage limit. Wait for it to reset, or pick another provider in Settings.")
             lower.contains("model") && has("not found", "invalid", "not exist", "not supported", "unknown") ->
                 AiException("AI_MODEL_NOT_FOUND", "$providerName does not know that model. Check the model in the app's AI settings.")
             // Only this branch and the timeout branch mark the error as retryable.
-            has("overloaded") || StatusCodeMatcher.containsCode(lower, 529) ||
-                StatusCodeMatcher.containsCode(lower, 503) || has("unavailable") ->
+            has("overloaded") || StandaloneNumberMatcher.containsNumber(lower, 529) ||
+                StandaloneNumberMatcher.containsNumber(lower, 503) || has("unavailable") ->
                 AiException("AI_PROVIDER_UNAVAILABLE", "$providerName's service is unavailable right now. Try again shortly.", retryable = true)
             has("timed out", "timeout") ->
                 AiException("AI_TIMEOUT", "$providerName took too long to answer. Try again.", retryable = true)

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * A JSON-RPC 2.0 client over [AgentSession], working in both directions:
+ * A JSON-RPC 2.0 client over [CliProcess], working in both directions:
  * requests with `id`, responses, and `method`-only notifications.
  *
  * Incoming requests and notifications are forwarded to [listener]; incoming
@@ -27,12 +27,12 @@ internal class RpcClient(
     private val idCounter = AtomicLong()
     private val pending = ConcurrentHashMap<Long, PendingRequest>()
     private val transport =
-        AgentSession(
+        CliProcess(
             command = command,
-            workingDirectory = workingDirectory,
-            environment = environment,
-            onMessage = ::handleIncoming,
-            onFailure = ::failAll,
+            dir = workingDirectory,
+            env = environment,
+            onLine = ::handleIncoming,
+            onExit = ::failAll,
         )
 
     val isOpen: Boolean get() = transport.isAlive

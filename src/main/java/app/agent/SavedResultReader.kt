@@ -47,12 +47,12 @@ class SavedResultReader(
                     .addIntegerProperty("limit", "How many lines, up to 800.")
                     .required("path")
                     .build(),
-            readOnly = true,
+            isReadOnly = true,
             execute = { arguments: JsonNode ->
                 readResultPage(
-                    JsonArgs.requireString(arguments, "path"),
-                    JsonArgs.getInt(arguments, "offset") ?: 1,
-                    JsonArgs.getInt(arguments, "limit") ?: 200,
+                    JsonFields.requireString(arguments, "path"),
+                    JsonFields.getInt(arguments, "offset") ?: 1,
+                    JsonFields.getInt(arguments, "limit") ?: 200,
                 )
             },
         )

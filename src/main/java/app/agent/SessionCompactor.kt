@@ -101,7 +101,7 @@ class SessionCompactor(
 		// The transcript is built now, so steps or a summary added while the job runs are not in
 		// it.
 		val transcript = buildTranscript(summary, steps.take(count))
-		pendingSummary = scope.async(BackgroundContext()) {
+		pendingSummary = scope.async(MarkerContext()) {
 			try {
 				// An empty answer, an answer over 4000 characters or a thrown exception gives
 				// null, which the caller treats as no summary.
@@ -142,7 +142,7 @@ class SessionCompactor(
 	/** The session so far, rendered like the transcript handed to [summarizer]. */
 	fun currentBrief(): String = buildTranscript(summary, steps.toList())
 
-	override fun getMessages(): List<ChatMessage> {
+	override fun messages(): List<ChatMessage> {
 		// Only the last keepResults results across all steps keep their full text; older ones are
 		// replaced by their detail below.
 		val recent = steps.flatMap { it.toolResults }.takeLast(keepResults)

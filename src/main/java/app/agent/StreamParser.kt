@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 internal class StreamParser(
     private val onText: (String) -> Unit,
     private val onFolderRead: (FolderRead) -> Unit
-) : ModelClient(onText) {
+) : ModelClient2(onText) {
 
     /** Agent text streamed since the last tool call. */
     private val text = StringBuilder()
@@ -49,14 +49,14 @@ internal class StreamParser(
             "result" -> {
                 streamed = true
                 ev.path("result").let { r ->
-                    seenCached = r.path("usage").path("cache_read_tokens").asLong(0)
+                    cachedTokens = r.path("usage").path("cache_read_tokens").asLong(0)
                     // Cached reads count as input, so 1000 input plus 400 cached tokens give 1400.
-                    largestInput = r.path("usage").path("input_tokens").asLong(0) + seenCached
-                    largestOutput = r.path("usage").path("output_tokens").asLong(0)
+                    inputTokens = r.path("usage").path("input_tokens").asLong(0) + cachedTokens
+                    outputTokens = r.path("usage").path("output_tokens").asLong(0)
                     // A result without a status counts as success.
                     val status = r.path("status").asString("SUCCESS")
                     if (status != "SUCCESS") {
-                        chunk = r.path("error").asString(null)?.takeIf { it.isNotBlank() } ?: status.lowercase()
+                        failure = r.path("error").asString(null)?.takeIf { it.isNotBlank() } ?: status.lowercase()
                     } else {
                         response = r.path("response").asString(null)
                     }

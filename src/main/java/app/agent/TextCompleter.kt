@@ -19,9 +19,9 @@ fun interface TextCompleter {
          * no memory, and returns its text.
          */
         fun create(
-            model: ChatModel,
+            model: ChatModel2,
             modelId: String,
-            systemPrompt: String = SessionCompactor.TRANSCRIPT.defaultPrompt(),
+            systemPrompt: String = SessionCompactor.compactionPrompt,
         ): TextCompleter = ChatTextCompleter(model, modelId, systemPrompt)
     }
 }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * read in the session), the repeat cache, concurrent prefetch of consecutive reads, and the
  * paired tool/result steps.
  */
-private class ToolCallRunner(
+internal class ToolCallRunner(
     private val requests: List<ToolExecutionRequest>,
     private val callIds: List<String>,
     private val session: AgentSession,
@@ -43,7 +43,7 @@ private class ToolCallRunner(
             val callId = callIds[i]
             val name = call.name()
             val shown = call.arguments().orEmpty()
-            session.onStep(SessionStep("tool", shown, name, id = callId, num = stepIndex))
+            session.onStep(SessionStep("tool", shown, name, id = callId, round = stepIndex))
             // Prefetch: in quiet mode, while the session is still open, start a run of
             // consecutive reads concurrently so their latency overlaps. The checks below
             // still run on each read before its result is used.
@@ -108,7 +108,7 @@ private class ToolCallRunner(
                         result = ToolResult.refused("Refused: not done yet. $feedback")
                     } else {
                         finalText.element =
-                            session.parseArgs(call.arguments())?.let { JsonArgs.getString(it, "summary") } ?: "Done."
+                            session.parseArgs(call.arguments())?.let { JsonFields.getString(it, "summary") } ?: "Done."
                         result = ToolResult.success("Ended.")
                     }
                 }
@@ -117,7 +117,7 @@ private class ToolCallRunner(
                 // call carries no call to run either.
                 name == "request_skills" -> result = session.readSkills(call.arguments(), skillsLoaded)
 
-                name == "unreadable_tool_call" -> result = MalformedToolCall.result()
+                name == "unreadable_tool_call" -> result = ToolFailures.malformedCallResult()
 
                 // A name not offered this session is either a tool of a skill not read yet or
                 // no tool at all.
@@ -209,10 +209,10 @@ private class ToolCallRunner(
             val fenced = tool != null && !tool.isVerbatim
             recorder.addToolResult(
                 id = callId,
-                tool = name,
-                content = if (fenced) PromptFencer.fence(result.text, "tool:$name") else result.text,
+                name = name,
+                result = if (fenced) PromptFencer.fence(result.text, "tool:$name") else result.text,
                 status = result.status.label,
-                summary = if (fenced && summary.isNotEmpty()) PromptFencer.fence(summary, "tool:$name") else summary,
+                detail = if (fenced && summary.isNotEmpty()) PromptFencer.fence(summary, "tool:$name") else summary,
             )
             // Unlike the recorded summary, this line is trimmed, and a blank one becomes null.
             session.onStep(

@@ -28,7 +28,7 @@ class UsageReportingModel(
         request: ChatRequest,
         instructions: String?,
         cancelled: () -> Boolean,
-        onToken: (String) -> Unit,
+        onToken: ((String) -> Unit)?,
     ): ChatResponse = callAndReport(name) {
         delegate.askStreaming(name, request, instructions, cancelled, onToken)
     }
@@ -41,7 +41,7 @@ class UsageReportingModel(
     }
 
     private suspend fun callAndReport(
-        name: String?,
+        name: String,
         block: suspend () -> ChatResponse,
     ): ChatResponse {
         val startedAt = System.nanoTime()
@@ -50,9 +50,9 @@ class UsageReportingModel(
         val usage = response.tokenUsage()
         onUsage(
             ModelUse(
-                name = name,
+                purpose = name,
                 model = delegate.settings.model,
-                durationMillis = (System.nanoTime() - startedAt) / 1_000_000,
+                millis = (System.nanoTime() - startedAt) / 1_000_000,
                 inputTokens = usage?.inputTokenCount()?.toLong() ?: 0L,
                 outputTokens = usage?.outputTokenCount()?.toLong() ?: 0L,
             ),

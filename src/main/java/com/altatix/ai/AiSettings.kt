@@ -20,7 +20,7 @@ import java.time.Duration
  * @property thinking Thinking level: minimal | low | medium | high, or
  *   "default" to leave it to the model.
  */
-internal data class AiSettings(
+data class AiSettings(
     val apiKey: String?,
     val keySource: String,
     val model: String,
@@ -67,7 +67,7 @@ internal data class AiSettings(
     /** Whether the chosen CLI provider will read the repository folder. */
     val readsFolder: Boolean
         get() = folderReads && provider in PRINTED &&
-            ProviderBase.factory.forId(provider).readsFolder
+            ProviderBase.forId(provider).readsFolder
 
     companion object {
         const val GEMINI = "gemini"
@@ -84,7 +84,7 @@ internal data class AiSettings(
         val PRINTED = setOf(CLAUDE_CLI, CODEX_CLI, ANTIGRAVITY_CLI)
 
         /** Providers served by ACP agents, keyed by chat provider id. */
-        val ACPS: Set<String> = AcpAgentRegistry.specsByChatProvider.keys
+        val ACPS: Set<String> = AcpAgentRegistry.byChatProvider.keys
 
         /** Every supported provider. */
         val PROVIDERS: List<String> =
@@ -126,7 +126,7 @@ internal data class AiSettings(
             // "claude" or "codex" is never reached by that name.
             null -> null
             // Otherwise match an ACP agent by its chat provider, id, or command.
-            else -> AcpAgentRegistry.specsByChatProvider.values
+            else -> AcpAgentRegistry.byChatProvider.values
                 .firstOrNull { spec -> key in setOf(spec.chatProvider, spec.id, spec.command) }?.chatProvider
         }
 
@@ -178,7 +178,7 @@ internal data class AiSettings(
             CLAUDE_CLI -> "your Claude Code sign-in"
             CODEX_CLI -> "your Codex sign-in"
             ANTIGRAVITY_CLI -> "your Antigravity sign-in"
-            in ACPS -> "your ${AcpAgentRegistry.specsByChatProvider.getValue(provider).label} sign-in"
+            in ACPS -> "your ${AcpAgentRegistry.byChatProvider.getValue(provider).label} sign-in"
             LOCAL -> "the local runtime at ${endpoint ?: DEFAULT_LOCAL_ENDPOINT}"
             else -> ""
         }
@@ -190,7 +190,7 @@ internal data class AiSettings(
          */
         internal fun fromEnvironment(
             env: Map<String, String> = System.getenv(),
-            resolveExecutable: (String) -> String? = { executable -> ExecutableFinder.resolve(executable, env)?.toString() }
+            resolveExecutable: (String) -> String? = { executable -> ExecutableFinder.findExecutable(executable, env)?.toString() }
         ): AiSettings {
             // An unset, blank or unrecognised provider falls back to Gemini.
             val provider = normalizeProvider(env["WTFCODE_AI_PROVIDER"]) ?: GEMINI
@@ -244,7 +244,7 @@ internal data class AiSettings(
             CLAUDE_CLI -> "claude"
             CODEX_CLI -> "codex"
             ANTIGRAVITY_CLI -> "agy"
-            else -> AcpAgentRegistry.specsByChatProvider[provider]?.command
+            else -> AcpAgentRegistry.byChatProvider[provider]?.command
         }
 
         /** The default Gemini model, used when `WTFCODE_AI_MODEL` is unset. */

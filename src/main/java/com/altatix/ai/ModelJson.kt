@@ -66,7 +66,7 @@ object ModelJson {
      */
     private fun parseAt(text: String, index: Int): Found {
         val tail = text.substring(index)
-        return JsonSupport.getMapper().createParser(tail).use { parser ->
+        return JsonSupport.mapper.createParser(tail).use { parser ->
             try {
                 val node = parser.readValueAsTree<JsonNode>()
                 if (node != null && node.isObject && !node.isEmpty) {
@@ -86,7 +86,7 @@ object ModelJson {
     fun parseObject(text: String): JsonNode? {
         val json = findJsonObject(text) ?: return null
         // The fallback span may not be valid JSON, so a read failure becomes null.
-        val node = runCatching { JsonSupport.getMapper().readTree(json) }.getOrNull()
+        val node = runCatching { JsonSupport.mapper.readTree(json) }.getOrNull()
         return if (node?.isObject == true) node else null
     }
 

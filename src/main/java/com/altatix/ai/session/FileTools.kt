@@ -52,7 +52,7 @@ internal class FileTools(
             name = "glob",
             description = "Find files by a glob from the folder's root: **/*.kt, src/**/Order*, " +
                 "**/{routes,controllers}/**. Sorted paths, a page at a time.",
-            parametersSchema = schema,
+            parameters = schema,
             resumable = true,
             exchanges = true,
             isReadOnly = true,
@@ -85,7 +85,7 @@ internal class FileTools(
             description = "Find lines matching a regular expression (Java syntax) in the folder's " +
                 "files: file:line: the whole line, a page at a time. Narrow it with a glob (**/*.kt). " +
                 "files_only lists the files that match instead.",
-            parametersSchema = schema,
+            parameters = schema,
             resumable = true,
             exchanges = true,
             isReadOnly = true,
@@ -137,7 +137,7 @@ internal class FileTools(
             name = "read_file",
             description = "Read a file of the folder with its line numbers: from offset (a line to " +
                 "jump to, from 1), limit lines (up to 2000). Says which lines of how many it gave.",
-            parametersSchema = schema,
+            parameters = schema,
             resumable = true,
             exchanges = true,
             isReadOnly = true,

@@ -1,0 +1,32 @@
+package com.altatix.sqlite
+
+import app.agent.ModelCallsTable
+import java.nio.file.Files
+import java.nio.file.Path
+import java.sql.Connection
+import org.jetbrains.exposed.v1.jdbc.Database
+import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
+import org.jetbrains.exposed.v1.jdbc.SchemaUtils
+import org.jetbrains.exposed.v1.jdbc.transactions.transaction
+
+/**
+ * A SQLite file opened through Exposed. Opening it creates the file, its folder and the
+ * `model_calls` table when they are not there yet.
+ */
+class SqliteDatabase(file: Path) {
+    private val database: Database
+
+    init {
+        file.toAbsolutePath().parent?.let { Files.createDirectories(it) }
+        database = Database.connect("jdbc:sqlite:${file.toAbsolutePath()}", driver = "org.sqlite.JDBC")
+        g { SchemaUtils.create(ModelCallsTable) }
+    }
+
+    /** Runs [block] as a read. */
+    fun <T> f(block: (JdbcTransaction) -> T): T =
+        transaction(database, Connection.TRANSACTION_SERIALIZABLE) { block(this) }
+
+    /** Runs [block] as a write. */
+    fun <T> g(block: (JdbcTransaction) -> T): T =
+        transaction(database, Connection.TRANSACTION_SERIALIZABLE) { block(this) }
+}
