@@ -23,6 +23,7 @@ import org.junit.jupiter.params.provider.CsvSource
 /** Chat through an ACP agent's stand-in (stubs/bin first on the PATH), as the router builds it. */
 class AcpChatTest {
     @TempDir lateinit var dir: Path
+    private lateinit var ledger: UsageLedger
 
     private fun router(provider: String, model: String): AiRouter {
         val env = mapOf(
@@ -31,7 +32,7 @@ class AcpChatTest {
             "WTFCODE_AI_MODEL" to model,
             "STANDIN_MODELS" to "model-a,model-b",
         )
-        val ledger = UsageLedger(SqliteDatabase(dir.resolve("usage.db")), PricingTable(), UsageReporter.DEFAULT)
+        ledger = UsageLedger(SqliteDatabase(dir.resolve("usage.db")), PricingTable(), UsageReporter.DEFAULT)
         return AiRouter(AiSettings.fromEnvironment(env), ledger, dir.resolve("work"), env)
     }
 
@@ -87,5 +88,7 @@ class AcpChatTest {
         val auth = assertThrows<AiException> { router.ask("test", ask("fail auth"), "turn-1") }
         assertEquals("AI_PROVIDER_AUTH", auth.code)
         assertTrue(auth.message.contains("Run `$signIn`"), auth.message)
+        // A ledger row per call but the stopped one, under the caller's caption and turn.
+        assertEquals(List(5) { "test" }, ledger.findByTurnId("turn-1").map { it.purpose })
     }
 }

@@ -65,7 +65,8 @@ class AiRouterTest {
         val env = env()
         val file = dir.resolve("keys/ai.json")
         val manager = AiSettingsManager(KeyStore(file), AiSettings.fromEnvironment(env), { null }, env)
-        manager.client = AiRouter(manager.resolveSettings(), ledger(), dir, env, manager::apiKeyFor)
+        val ledger = ledger()
+        manager.client = AiRouter(manager.resolveSettings(), ledger, dir, env, manager::apiKeyFor)
 
         assertEquals("AI_KEY_INVALID", assertThrows<AiException> { manager.saveApiKey("short", null, "gemini") }.code)
         assertFalse(Files.exists(file))
@@ -87,6 +88,7 @@ class AiRouterTest {
         val forgotten = manager.refreshStatus()
         assertFalse(forgotten.available)
         assertEquals(listOf(null, OPENAI_KEY), KeyStore(file).load()!!.let { listOf(it.apiKey, it.openaiApiKey) })
+        ledger.flush()
     }
 
     @Test

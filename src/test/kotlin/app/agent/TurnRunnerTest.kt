@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** A model that answers by the stand-ins' rule (STANDINS.md), or by [script] when one is given. */
-private class RuleModel(private val script: ((ChatRequest) -> ChatResponse)? = null) : ChatModel2 {
+private class TurnRuleModel(private val script: ((ChatRequest) -> ChatResponse)? = null) : ChatModel2 {
     val requests = mutableListOf<ChatRequest>()
     override val settings: AiSettings get() = throw UnsupportedOperationException()
     override val status: AiStatus get() = throw UnsupportedOperationException()
@@ -77,7 +77,7 @@ class TurnRunnerTest {
 
     @Test
     fun `a turn runs the model's call, sends the fenced result back and streams the answer`() = runTest {
-        val model = RuleModel()
+        val model = TurnRuleModel()
         val streamed = StringBuilder()
         var closed = 0
         val sink = object : TextSink {
@@ -106,7 +106,7 @@ class TurnRunnerTest {
             { call, _ -> if (call.name == "glob") AdmissionDecision.Refuse("no globs") else AdmissionDecision.Admit },
             { call, _ -> gated += call.name; if (call.name == "grep") AdmissionDecision.Answer(ToolResult.success("answered")) else AdmissionDecision.Admit },
         )
-        val model = RuleModel { r ->
+        val model = TurnRuleModel { r ->
             if (r.messages().last() is ToolExecutionResultMessage) reply(AiMessage.from("done"))
             else reply(calls("nope" to "{}", "read_file" to "[1]", "unreadable_tool_call" to "{}", "hidden" to "{}",
                 "glob" to """{"pattern":"*"}""", "grep" to """{"pattern":"a"}""", "read_file" to """{"path":"gone.txt"}"""))
@@ -138,7 +138,7 @@ class TurnRunnerTest {
             tool("b") { bDone.complete(Unit); "B done" },
             tool("slow") { delay(10_000); "late" },
         )
-        val model = RuleModel()
+        val model = TurnRuleModel()
         val end = TurnRunner(model, "m", tools, handler(tools), maxSteps = 2, toolTimeoutMs = 50, toolFilter = { it.name != "slow" })
             .runTurn(listOf(UserMessage.from("call a {}\ncall b {}\ncall slow {}")))
 
@@ -154,7 +154,7 @@ class TurnRunnerTest {
         val read = """{"path":"a.txt"}"""
         suspend fun turn(maxSteps: Int, trimmed: List<ChatMessage>?, vararg replies: ChatResponse): Pair<TurnEnd, Int> {
             val queue = ArrayDeque(replies.toList())
-            val model = RuleModel { queue.removeFirst() }
+            val model = TurnRuleModel { queue.removeFirst() }
             return TurnRunner(model, "m", folder, handler(folder, trimmed), maxSteps).runTurn(listOf(UserMessage.from("go"))) to model.requests.size
         }
         val empty = reply(AiMessage.from(""))

@@ -34,7 +34,7 @@ data class AiSettings(
     val maxRounds: Int = 6,
     val provider: String = GEMINI,
     val cliPath: String? = null,
-    /** Base URL of the local runtime. */
+    /** Base URL of the local runtime, and of the OpenAI and Gemini APIs when set. */
     val endpoint: String? = null,
     /**
      * Whether the CLI providers may read the repository folder (see [readsFolder]).
