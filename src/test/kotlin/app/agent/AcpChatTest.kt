@@ -2,12 +2,10 @@ package app.agent
 
 import com.altatix.ai.AiSettings
 import com.altatix.sqlite.SqliteDatabase
-import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.data.message.ImageContent
 import dev.langchain4j.data.message.TextContent
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
-import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import dev.langchain4j.model.output.FinishReason
 import java.nio.file.Files
 import java.nio.file.Path
@@ -36,15 +34,6 @@ class AcpChatTest {
         return AiRouter(AiSettings.fromEnvironment(env), ledger, dir.resolve("work"), env)
     }
 
-    private fun ask(text: String, tools: Boolean = false): ChatRequest = ChatRequest.builder()
-        .messages(UserMessage.from(text))
-        .apply {
-            if (tools) toolSpecifications(
-                ToolSpecification.builder().name("read_file")
-                    .parameters(JsonObjectSchema.builder().addStringProperty("path").build()).build(),
-            )
-        }
-        .build()
 
     @ParameterizedTest
     @CsvSource("cursor-cli, default, model-a, cursor-agent login", "copilot-cli, model-b, model-b, copilot")
@@ -60,7 +49,7 @@ class AcpChatTest {
         assertFalse(Files.exists(dir.resolve("work")), "no session was started")
 
         // The agent asks for a permission on every prompt; the answer lets the turn go on.
-        val answer = router.ask("test", ask("hello there\nread a.txt"), "turn-1")
+        val answer = router.ask("test", chatRequest("hello there\nread a.txt"), "turn-1")
         assertEquals("Echo: hello there\nread a.txt", answer.aiMessage().text())
         assertEquals(FinishReason.STOP, answer.finishReason())
         assertEquals(reported, answer.metadata().modelName())
@@ -68,7 +57,7 @@ class AcpChatTest {
         assertTrue(answer.tokenUsage().inputTokenCount() > 5)
 
         val pieces = mutableListOf<String>()
-        val call = router.askStreaming("test", ask("call read_file {\"path\": \"a.txt\"}", tools = true), "turn-1", { false }) {
+        val call = router.askStreaming("test", chatRequest("call read_file {\"path\": \"a.txt\"}", tools = true), "turn-1", { false }) {
             pieces += it
         }
         assertEquals(FinishReason.TOOL_EXECUTION, call.finishReason())
@@ -77,15 +66,15 @@ class AcpChatTest {
         assertFalse(pieces.joinToString("").contains("tool_calls"), pieces.toString())
 
         pieces.clear()
-        val cut = router.askStreaming("test", ask("one two three\ncut"), "turn-1", { false }) { pieces += it }
+        val cut = router.askStreaming("test", chatRequest("one two three\ncut"), "turn-1", { false }) { pieces += it }
         assertEquals(FinishReason.LENGTH, cut.finishReason())
         assertTrue(pieces.size > 1, pieces.toString())
         assertEquals(cut.aiMessage().text(), pieces.joinToString(""))
 
-        val stopped = assertThrows<AiException> { router.askStreaming("test", ask("hello"), "turn-1", { true }) { } }
+        val stopped = assertThrows<AiException> { router.askStreaming("test", chatRequest("hello"), "turn-1", { true }) { } }
         assertEquals("AI_STOPPED", stopped.code)
 
-        val auth = assertThrows<AiException> { router.ask("test", ask("fail auth"), "turn-1") }
+        val auth = assertThrows<AiException> { router.ask("test", chatRequest("fail auth"), "turn-1") }
         assertEquals("AI_PROVIDER_AUTH", auth.code)
         assertTrue(auth.message.contains("Run `$signIn`"), auth.message)
         // A ledger row per call but the stopped one, under the caller's caption and turn.

@@ -43,32 +43,23 @@ class CliChatTest {
         return AiRouter(AiSettings.fromEnvironment(env), ledger, dir.resolve("work"), env)
     }
 
-    private fun ask(text: String, tools: Boolean = false): ChatRequest = ChatRequest.builder()
-        .messages(UserMessage.from(text))
-        .apply {
-            if (tools) toolSpecifications(
-                ToolSpecification.builder().name("read_file")
-                    .parameters(JsonObjectSchema.builder().addStringProperty("path").build()).build(),
-            )
-        }
-        .build()
 
     @ParameterizedTest
     @ValueSource(strings = ["claude-cli", "codex-cli", "antigravity-cli"])
     fun `ask, stream, tool call, folder reads and a failure through the CLI`(provider: String) = runBlocking {
         val router = router(provider)
-        val answer = router.ask("test", ask("hello there"), "turn-1")
+        val answer = router.ask("test", chatRequest("hello there"), "turn-1")
         assertEquals("Echo: hello there", answer.aiMessage().text())
         assertEquals(FinishReason.STOP, answer.finishReason())
 
         val pieces = mutableListOf<String>()
-        val streamed = router.askStreaming("test", ask("one two three"), "turn-1", { false }) { pieces += it }
+        val streamed = router.askStreaming("test", chatRequest("one two three"), "turn-1", { false }) { pieces += it }
         assertEquals("Echo: one two three", streamed.aiMessage().text())
         assertTrue(pieces.size > 1, pieces.toString())
         assertEquals("Echo: one two three", pieces.joinToString(""))
 
         pieces.clear()
-        val call = router.askStreaming("test", ask("call read_file {\"path\": \"a.txt\"}", tools = true), "turn-1", { false }) { pieces += it }
+        val call = router.askStreaming("test", chatRequest("call read_file {\"path\": \"a.txt\"}", tools = true), "turn-1", { false }) { pieces += it }
         assertEquals(FinishReason.TOOL_EXECUTION, call.finishReason())
         val request = call.aiMessage().toolExecutionRequests().single()
         assertEquals("read_file" to """{"path":"a.txt"}""", request.name() to request.arguments())
@@ -76,10 +67,10 @@ class CliChatTest {
 
         val reads = mutableListOf<FolderRead>()
         val folder = Files.createDirectories(dir.resolve("repo"))
-        withFolderContext(folder, { reads += it }) { router.ask("test", ask("read src/Main.kt\nlook"), "turn-1") }
+        withFolderContext(folder, { reads += it }) { router.ask("test", chatRequest("read src/Main.kt\nlook"), "turn-1") }
         assertTrue(reads.any { it.text.endsWith("src/Main.kt") }, reads.toString())
 
-        assertEquals("AI_RATE_LIMITED", assertThrows<AiException> { runBlocking { router.ask("test", ask("fail 429"), "turn-1") } }.code)
+        assertEquals("AI_RATE_LIMITED", assertThrows<AiException> { runBlocking { router.ask("test", chatRequest("fail 429"), "turn-1") } }.code)
         // A ledger row per call, under the caller's caption and turn.
         assertEquals(List(5) { "test" }, ledger.findByTurnId("turn-1").map { it.purpose })
     }
@@ -87,7 +78,7 @@ class CliChatTest {
     @Test
     fun `batch and housekeeping calls wait behind an interactive one at the gate`() = runBlocking {
         val provider = AiSettings.ANTIGRAVITY_CLI
-        assertEquals("AI_OFF", assertThrows<AiException> { runBlocking { router(provider, stubs = false).ask("test", ask("hi")) } }.code)
+        assertEquals("AI_OFF", assertThrows<AiException> { runBlocking { router(provider, stubs = false).ask("test", chatRequest("hi")) } }.code)
 
         val router = router(provider)
         val gate = CliGate.forKey(provider)
@@ -95,10 +86,10 @@ class CliChatTest {
         release.forEach { done -> launch { gate.withPermit(CliGate.Priority.INTERACTIVE) { done.await() } } }
         try {
             delay(200)
-            val batch = async { runInBatch { router.ask("test", ask("batch")) } }
-            val housekeeping = async { runInMarkerContext { router.ask("test", ask("housekeeping")) } }
+            val batch = async { runInBatch { router.ask("test", chatRequest("batch")) } }
+            val housekeeping = async { runInMarkerContext { router.ask("test", chatRequest("housekeeping")) } }
             delay(200)
-            val interactive = async { router.ask("test", ask("interactive")) }
+            val interactive = async { router.ask("test", chatRequest("interactive")) }
             delay(200)
             release[0].complete(Unit)
             assertEquals("Echo: interactive", interactive.await().aiMessage().text())
@@ -132,3 +123,14 @@ class CliChatTest {
         assertEquals(listOf("interactive", "batch", "housekeeping"), order)
     }
 }
+
+/** A request with one user message, offering read_file when [tools] is set. */
+internal fun chatRequest(text: String, tools: Boolean = false): ChatRequest = ChatRequest.builder()
+    .messages(UserMessage.from(text))
+    .apply {
+        if (tools) toolSpecifications(
+            ToolSpecification.builder().name("read_file")
+                .parameters(JsonObjectSchema.builder().addStringProperty("path").build()).build(),
+        )
+    }
+    .build()
