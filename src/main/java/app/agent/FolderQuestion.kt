@@ -41,7 +41,8 @@ fun main(args: Array<String>) {
         PricingTable(),
         UsageReporter.DEFAULT,
     )
-    val router = AiRouter(settings, ledger, root)
+    // The CLI providers work in a folder of their own, never in the one asked about.
+    val router = AiRouter(settings, ledger, Files.createTempDirectory("ai-work"))
     val tools = FileTools(
         files = { Files.walk(root).use { paths -> paths.filter { it.isRegularFile() }.map { root.relativize(it).toString() }.toList() } },
         read = { path -> root.resolve(path).normalize().takeIf { it.startsWith(root) && it.isRegularFile() }?.readText() },

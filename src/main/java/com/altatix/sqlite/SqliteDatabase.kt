@@ -22,9 +22,8 @@ class SqliteDatabase(file: Path) {
         g { SchemaUtils.create(ModelCallsTable) }
     }
 
-    /** Runs [block] as a read. */
-    fun <T> f(block: (JdbcTransaction) -> T): T =
-        transaction(database, Connection.TRANSACTION_SERIALIZABLE) { block(this) }
+    /** Runs [block] as a read: in a transaction like a write, since sqlite-jdbc refuses a read-only one on an open connection. */
+    fun <T> f(block: (JdbcTransaction) -> T): T = g(block)
 
     /** Runs [block] as a write. */
     fun <T> g(block: (JdbcTransaction) -> T): T =
