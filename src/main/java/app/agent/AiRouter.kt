@@ -84,7 +84,9 @@ class AiRouter(
      */
     private fun lightSettings(main: AiSettings, provider: String): AiSettings {
         val model = AiSettings.defaultModel(provider)
-        val endpoint = main.endpoint ?: if (provider == AiSettings.LOCAL) AiSettings.DEFAULT_LOCAL_ENDPOINT else null
+        // The local runtime's address stays with it: an API light provider keeps its own.
+        val endpoint = main.endpoint.takeUnless { main.provider == AiSettings.LOCAL && provider in AiSettings.APIS }
+            ?: if (provider == AiSettings.LOCAL) AiSettings.DEFAULT_LOCAL_ENDPOINT else null
         return main.copy(
             apiKey = keyFor(provider),
             keySource = if (provider in AiSettings.APIS) AiSettings.apiKeyEnvVars(provider).joinToString(" or ")

@@ -138,6 +138,14 @@ class AiRouterTest {
         assertEquals(listOf("gemini-2.5-flash", "gemini-flash-latest", "gpt-5.4", "llama3"), LocalAiProvider.listModels(base))
         assertEquals("http://localhost:1234/v1", LocalAiProvider.normalizeUrl("localhost:1234/", mapOf()))
         assertEquals("AI_SETTING_INVALID", assertThrows<AiException> { LocalAiProvider.normalizeUrl("example.com", mapOf()) }.code)
+
+        // The local runtime's address stays with it: an OpenAI light provider never reaches the stand-in.
+        val light = env + mapOf("WTFCODE_AI_LIGHT_PROVIDER" to "openai", "OPENAI_API_KEY" to OPENAI_KEY)
+        val ledger = ledger()
+        val lightRouter = AiRouter(AiSettings.fromEnvironment(light), ledger, dir, light)
+        assertThrows<AiException> { lightRouter.ask("title", user("name this chat"), "turn-t") }
+        assertEquals("Echo: hi", lightRouter.askStreaming("chat", user("hi"), "turn-c", onChunk = {}).aiMessage().text().trim())
+        ledger.flush()
     }
 
     companion object {

@@ -71,8 +71,10 @@ class CliChatTest {
         assertTrue(reads.any { it.text.endsWith("src/Main.kt") }, reads.toString())
 
         assertEquals("AI_RATE_LIMITED", assertThrows<AiException> { runBlocking { router.ask("test", chatRequest("fail 429"), "turn-1") } }.code)
-        // A ledger row per call, under the caller's caption and turn.
-        assertEquals(List(5) { "test" }, ledger.findByTurnId("turn-1").map { it.purpose })
+        // A ledger row per call, under the caller's caption and turn; Claude Code's rows are priced.
+        val rows = ledger.findByTurnId("turn-1")
+        assertEquals(List(5) { "test" }, rows.map { it.purpose })
+        assertEquals(provider == "claude-cli", rows.first { it.ok }.costUsd != null)
     }
 
     @Test
