@@ -68,8 +68,11 @@ internal class CliChatModel2(
     ): ChatResponse {
         val light = settings.lightModel
         if (light != null) {
-            runChat(caption, request, turnId, light, "low", stop = { false }, onLine = null)
-                ?.let { return it }
+            try {
+                return runChat(caption, request, turnId, light, "low", stop = { false }, onLine = null)
+            } catch (e: AiException) {
+                // A failed light-model call falls through to the main model below.
+            }
         }
         return runChat(caption, request, turnId, settings.model, settings.thinking, stop = { false }, onLine = null)
     }

@@ -53,8 +53,8 @@ internal object JsonFields {
     fun getStringList(node: JsonNode, field: String): List<String> {
         val child = node[field] ?: return emptyList()
         return if (child.isArray) {
-            child.mapNotNull {
-                // Blank elements are dropped, so the list can be shorter than the array.
+            child.filterNot { it.isNull }.mapNotNull {
+                // Null and blank elements are dropped, so the list can be shorter than the array.
                 val value = if (it.isString) {
                     it.asString()
                 } else {

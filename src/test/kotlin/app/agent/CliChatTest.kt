@@ -30,7 +30,7 @@ class CliChatTest {
     @TempDir lateinit var dir: Path
     private lateinit var ledger: UsageLedger
 
-    private fun router(provider: String, stubs: Boolean = true): AiRouter {
+    private fun router(provider: String, stubs: Boolean = true, extra: Map<String, String> = emptyMap()): AiRouter {
         val codexHome = Files.createDirectories(dir.resolve("codex-home"))
         Files.writeString(codexHome.resolve("auth.json"), "{}")
         val path = System.getenv("PATH")
@@ -38,7 +38,7 @@ class CliChatTest {
             "PATH" to if (stubs) Path.of("stubs/bin").toAbsolutePath().toString() + ":" + path else dir.toString(),
             "WTFCODE_AI_PROVIDER" to provider,
             "CODEX_HOME" to codexHome.toString(),
-        )
+        ) + extra
         ledger = UsageLedger(SqliteDatabase(dir.resolve("usage.db")), PricingTable(), UsageReporter.DEFAULT)
         return AiRouter(AiSettings.fromEnvironment(env), ledger, dir.resolve("work"), env)
     }
@@ -71,10 +71,20 @@ class CliChatTest {
         assertTrue(reads.any { it.text.endsWith("src/Main.kt") }, reads.toString())
 
         assertEquals("AI_RATE_LIMITED", assertThrows<AiException> { runBlocking { router.ask("test", chatRequest("fail 429"), "turn-1") } }.code)
-        // A ledger row per call, under the caller's caption and turn; Claude Code's rows are priced.
+        // A ledger row per call, under the caller's caption and turn; Claude Code's rows are priced,
+        // and its failed light-model call is tried again on the main model.
         val rows = ledger.findByTurnId("turn-1")
-        assertEquals(List(5) { "test" }, rows.map { it.purpose })
+        assertEquals(List(if (provider == "claude-cli") 6 else 5) { "test" }, rows.map { it.purpose })
         assertEquals(provider == "claude-cli", rows.first { it.ok }.costUsd != null)
+
+        // A light model the CLI does not know falls back to the main model.
+        val cli = AiSettings.cliCommand(provider)!!
+        val bin = Files.createDirectories(dir.resolve("bin"))
+        val wrapper = "#!/bin/sh\nSTANDIN_MODELS=main exec ${Path.of("stubs/bin", cli).toAbsolutePath()} \"$@\"\n"
+        Files.writeString(bin.resolve(cli), wrapper).toFile().setExecutable(true)
+        val models = mapOf("PATH" to "$bin", "WTFCODE_AI_MODEL" to "main", "WTFCODE_AI_LIGHT_MODEL" to "light")
+        assertEquals("Echo: title", router(provider, extra = models).ask("test", chatRequest("title"), "turn-2").aiMessage().text())
+        assertEquals(listOf("$provider/light" to false, "$provider/main" to true), ledger.findByTurnId("turn-2").map { it.model to it.ok })
     }
 
     @Test
