@@ -44,7 +44,7 @@ import kotlin.time.TimeSource
  * [contextTokens].
  */
 class AgentSession(
-    private val model: ChatModel2,
+    private val model: ChatModel,
     val toolsByName: Map<String, Tool>,
     val budget: SessionBudget,
     val onStep: suspend (SessionStep) -> Unit = {},

@@ -8,7 +8,7 @@ import dev.langchain4j.model.chat.response.ChatResponse
 import java.nio.file.Path
 
 /**
- * The [ChatModel2] the program talks to. It builds the provider that [AiSettings.provider] names,
+ * The [ChatModel] the program talks to. It builds the provider that [AiSettings.provider] names,
  * and a second one for background asks when [AiSettings.lightProvider] names one, and builds both
  * again when the settings change.
  *
@@ -25,7 +25,7 @@ class AiRouter(
         AiSettings.apiKeyEnvVars(provider).firstNotNullOfOrNull { env[it]?.takeIf { key -> key.isNotBlank() } }
     },
     private val findExecutable: (String) -> String? = { ExecutableFinder.findExecutable(it, env)?.toString() },
-) : ChatModel2 {
+) : ChatModel {
 
     /** One settings snapshot with the providers built from it. */
     private class Route(val settings: AiSettings, val main: SuspendingChatModel, val light: SuspendingChatModel?)

@@ -16,7 +16,7 @@ internal object AntigravityProvider : ProviderBase(
 
     override val readsFolder = true
 
-    override fun newParser(onText: (String) -> Unit, onFolderRead: (FolderRead) -> Unit): ModelClient2 =
+    override fun newParser(onText: (String) -> Unit, onFolderRead: (FolderRead) -> Unit): ModelClient =
         StreamParser(onText, onFolderRead)
 
     /** An effort level carried as a suffix of the model id (`-low`, `-high`, `-max`). */

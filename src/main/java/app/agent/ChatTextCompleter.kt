@@ -10,7 +10,7 @@ import dev.langchain4j.model.output.FinishReason
  * and input.
  */
 internal class ChatTextCompleter(
-    private val model: ChatModel2,
+    private val model: ChatModel,
     private val modelId: String,
     private val systemPrompt: String,
 ) : TextCompleter {

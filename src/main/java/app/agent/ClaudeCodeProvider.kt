@@ -53,7 +53,7 @@ internal object ClaudeCodeProvider : ProviderBase(
     internal class ClaudeStreamParser(
         private val onDelta: (String) -> Unit,
         private val onStatus: (FolderRead) -> Unit,
-    ) : ModelClient2(onDelta) {
+    ) : ModelClient(onDelta) {
         /** Text streamed since the last tool call. */
         private val messageText = StringBuilder()
         /** The final `result` event's own text. */

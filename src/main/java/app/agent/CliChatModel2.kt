@@ -233,7 +233,7 @@ internal class CliChatModel2(
         return file
     }
 
-    private fun applyJsonOutput(parser: ModelClient2, line: String) {
+    private fun applyJsonOutput(parser: ModelClient, line: String) {
         // Lines that are not valid JSON, such as plain log text, are skipped silently.
         val event = runCatching { JsonSupport.mapper.readTree(line) }.getOrNull() ?: return
         parser.handleEvent(event)

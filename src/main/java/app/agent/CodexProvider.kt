@@ -62,7 +62,7 @@ internal object CodexProvider : ProviderBase(
     internal class CodexParser(
         private val onDelta: (String) -> Unit,
         private val onStatus: (FolderRead) -> Unit,
-    ) : ModelClient2(onDelta) {
+    ) : ModelClient(onDelta) {
         /** Agent messages since the last command. */
         private val messageText = StringBuilder()
         /** The agent message being streamed, and how much of its text was handed on. */

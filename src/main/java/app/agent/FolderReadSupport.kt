@@ -23,7 +23,7 @@ internal suspend fun <T> withOptionalFolderContext(
 ): T = if (path == null) block() else withFolderContext(path, callback, block)
 
 /** Whether the model may read the folder of the surrounding [FolderReadContext]; never inside an [InteractiveElement]. */
-internal suspend fun isFolderReadAllowed(chat: ChatModel2): Boolean {
+internal suspend fun isFolderReadAllowed(chat: ChatModel): Boolean {
     val context = coroutineContext[FolderReadContext] ?: return false
     // Inside runWithIoContext, reading stays off even when a folder context is present.
     if (coroutineContext[InteractiveElement] != null) return false

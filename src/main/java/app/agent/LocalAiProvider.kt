@@ -75,7 +75,7 @@ class LocalAiProvider(
     onText: ((String) -> Unit)?,
   ): ChatResponse = runChat(providerName, request, onText, isCancelled, label)
 
-  override fun withModelChoice(choice: ModelChoice): ChatModel2 = super.withModelChoice(choice)
+  override fun withModelChoice(choice: ModelChoice): ChatModel = super.withModelChoice(choice)
 
   private suspend fun runChat(
     providerName: String,

@@ -419,13 +419,13 @@ internal object ModelCatalog {
             runCatching { parseCodexModels(JsonSupport.mapper.readTree(output)) }.getOrNull()
           }.orEmpty()
         provider == "claude-cli" ->
-          ModelCatalog2
+          ClaudeModelCatalog
             .fetch(
               resolved,
               workDir,
               env,
               isolated = true,
-            )?.let(ModelCatalog2::parseModels)
+            )?.let(ClaudeModelCatalog::parseModels)
             .orEmpty()
         else -> {
           // A live list returns at once, skipping the merge below, since it already starts with

@@ -32,7 +32,7 @@ internal abstract class ProviderBase(
     open fun toPrompt(conversation: ToolTags.Flat, allowTools: Boolean): String = toPrompt(conversation)
 
     /** Builds the stream parser: [onDelta] receives text chunks, [onStatus] receives folder reads. */
-    abstract fun newParser(onDelta: (String) -> Unit, onStatus: (FolderRead) -> Unit): ModelClient2
+    abstract fun newParser(onDelta: (String) -> Unit, onStatus: (FolderRead) -> Unit): ModelClient
 
     /** Formats the outgoing text; unchanged by default. */
     open fun formatInput(text: String, plainText: Boolean): String = text

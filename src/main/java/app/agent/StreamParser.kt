@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 internal class StreamParser(
     private val onText: (String) -> Unit,
     private val onFolderRead: (FolderRead) -> Unit
-) : ModelClient2(onText) {
+) : ModelClient(onText) {
 
     /** Agent text streamed since the last tool call. */
     private val text = StringBuilder()

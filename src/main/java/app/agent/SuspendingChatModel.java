@@ -5,7 +5,7 @@ import dev.langchain4j.model.chat.response.ChatResponse;
 
 import kotlin.coroutines.Continuation;
 
-public interface SuspendingChatModel extends ChatModel2 {
+public interface SuspendingChatModel extends ChatModel {
 
     /**
      * Kotlin suspend form: returns the ChatResponse, or the suspension marker and resumes

@@ -19,7 +19,7 @@ fun interface TextCompleter {
          * no memory, and returns its text.
          */
         fun create(
-            model: ChatModel2,
+            model: ChatModel,
             modelId: String,
             systemPrompt: String = SessionCompactor.compactionPrompt,
         ): TextCompleter = ChatTextCompleter(model, modelId, systemPrompt)

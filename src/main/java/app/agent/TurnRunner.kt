@@ -32,7 +32,7 @@ import java.util.concurrent.CancellationException
  * [AdmissionGate] decides every call before it runs, so a gate can refuse one and the turn still steps.
  */
 class TurnRunner(
-    private val client: ChatModel2,
+    private val client: ChatModel,
     private val modelName: String,
     private val tools: List<Tool>,
     private val policy: TurnHandler,

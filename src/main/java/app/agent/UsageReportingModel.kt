@@ -10,9 +10,9 @@ import dev.langchain4j.model.chat.response.ChatResponse
  * onUsage. A call that throws reports nothing.
  */
 class UsageReportingModel(
-    private val delegate: ChatModel2,
+    private val delegate: ChatModel,
     private val onUsage: (ModelUse) -> Unit,
-) : ChatModel2 {
+) : ChatModel {
     override val settings get() = delegate.settings
 
     override val status get() = delegate.status
@@ -33,7 +33,7 @@ class UsageReportingModel(
         delegate.askStreaming(name, request, instructions, cancelled, onToken)
     }
 
-    override fun withModelChoice(choice: ModelChoice): ChatModel2 {
+    override fun withModelChoice(choice: ModelChoice): ChatModel {
         val switched = delegate.withModelChoice(choice)
         // An unchanged delegate keeps this same wrapper. A new one is wrapped with the same
         // callback.

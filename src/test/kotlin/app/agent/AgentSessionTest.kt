@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test
  * The stand-in model's rule (STANDINS.md) on ChatRequests. While [script] lasts, each request that
  * offers tools takes its next entry as the user text, and every `call` line in it is called.
  */
-private class SessionRuleModel(vararg script: String) : ChatModel2 {
+private class SessionRuleModel(vararg script: String) : ChatModel {
     private val script = ArrayDeque(script.toList())
     val requests = mutableListOf<ChatRequest>()
     override val settings: AiSettings get() = error("unused")
@@ -72,7 +72,7 @@ class AgentSessionTest {
     private fun reader(name: String, text: (String) -> String = { "$name of $it" }) =
         AgentTool(name, "Reads $name.", schema, isReadOnly = true) { runs++; text(JsonFields.requireString(it, "path")) }
 
-    private fun session(model: ChatModel2, budget: SessionBudget, vararg tools: Tool, steps: MutableList<SessionStep>? = null,
+    private fun session(model: ChatModel, budget: SessionBudget, vararg tools: Tool, steps: MutableList<SessionStep>? = null,
                         skills: List<SessionSkill> = emptyList(), check: suspend () -> String? = { null },
                         write: SessionWrite? = null, contextTokens: Int = 100_000) =
         AgentSession(model, tools.associateBy { it.name }, budget, { steps?.add(it) }, skills, modelWrite = write,

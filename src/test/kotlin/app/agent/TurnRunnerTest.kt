@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** A model that answers by the stand-ins' rule (STANDINS.md), or by [script] when one is given. */
-private class TurnRuleModel(private val script: ((ChatRequest) -> ChatResponse)? = null) : ChatModel2 {
+private class TurnRuleModel(private val script: ((ChatRequest) -> ChatResponse)? = null) : ChatModel {
     val requests = mutableListOf<ChatRequest>()
     override val settings: AiSettings get() = throw UnsupportedOperationException()
     override val status: AiStatus get() = throw UnsupportedOperationException()

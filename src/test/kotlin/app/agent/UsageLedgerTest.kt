@@ -24,7 +24,7 @@ class UsageLedgerTest {
     private val pricing = PricingTable(mapOf("priced-a" to Price(1.0, 2.0), "priced-b" to Price(10.0, 20.0)))
 
     /** A model that answers with 7 input and 3 output tokens, or fails. */
-    private class Answering(private val fail: Boolean = false) : ChatModel2 {
+    private class Answering(private val fail: Boolean = false) : ChatModel {
         override val settings = AiSettings(apiKey = null, keySource = "", model = "priced-a")
         override val status = AiStatus(true, "gemini", "priced-a", "", true)
 

@@ -1,12 +1,12 @@
 package com.altatix.ai.session
 
-import app.agent.ChatModel2
+import app.agent.ChatModel
 
 /**
- * Pairs a ChatModel2 with a purpose and note; equality compares all three.
+ * Pairs a ChatModel with a purpose and note; equality compares all three.
  */
 data class SessionWrite(
-    val models: ChatModel2,
+    val models: ChatModel,
     val purpose: String,
     val note: String,
 )

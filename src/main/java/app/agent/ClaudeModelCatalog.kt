@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import tools.jackson.databind.JsonNode
 
 /** One-shot catalog fetch for Claude Code. */
-internal object ModelCatalog2 {
+internal object ClaudeModelCatalog {
     /**
      * Starts the CLI, sends an `initialize` control request and waits up to 20 seconds for its
      * response. Returns null when the process can't start, exits first, or the wait fails.

@@ -7,7 +7,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
 
 // The agent layer talks to one of these; each chat backend implements it.
-interface ChatModel2 {
+interface ChatModel {
     val settings: AiSettings
     val status: AiStatus
 
@@ -21,11 +21,11 @@ interface ChatModel2 {
     ): ChatResponse
 
     // Copy bound to the user's current model choice. Default = unchanged.
-    fun withModelChoice(choice: ModelChoice): ChatModel2 = this
+    fun withModelChoice(choice: ModelChoice): ChatModel = this
 
     /**
-     * An empty companion lets extension functions be declared on ChatModel2.Companion and called
-     * as ChatModel2.name.
+     * An empty companion lets extension functions be declared on ChatModel.Companion and called
+     * as ChatModel.name.
      */
     companion object
 }
