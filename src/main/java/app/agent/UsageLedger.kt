@@ -118,7 +118,7 @@ class UsageLedger(
         // A failed insert is logged with at most 200 characters of its message and does not end
         // the writer loop. Reporting still runs afterwards.
         runCatching {
-            database.g { transaction ->
+            database.write { transaction ->
                 insertCall(call, transaction)
             }
         }.onFailure { error ->
@@ -133,7 +133,7 @@ class UsageLedger(
         // Flushing first makes records queued before this query visible to it.
         flush()
 
-        return database.f { transaction ->
+        return database.read { transaction ->
             selectSince(since, transaction)
         }
     }
@@ -141,7 +141,7 @@ class UsageLedger(
     fun findByTurnId(turnId: String): List<ModelCall> {
         flush()
 
-        return database.f { transaction ->
+        return database.read { transaction ->
             selectByTurn(turnId, transaction)
         }
     }
@@ -161,7 +161,7 @@ class UsageLedger(
 
         flush()
 
-        val recent = database.f { transaction -> recentModels(models, transaction) }
+        val recent = database.read { transaction -> recentModels(models, transaction) }
         // Goes newest first through up to 20 recent models, which may repeat. It returns the cost
         // of the first priced one at the given token counts, or null.
         return recent.firstNotNullOfOrNull { pricing.costOf(it, inputTokens, outputTokens) }

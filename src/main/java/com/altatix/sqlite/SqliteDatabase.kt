@@ -19,13 +19,13 @@ class SqliteDatabase(file: Path) {
     init {
         file.toAbsolutePath().parent?.let { Files.createDirectories(it) }
         database = Database.connect("jdbc:sqlite:${file.toAbsolutePath()}", driver = "org.sqlite.JDBC")
-        g { SchemaUtils.create(ModelCallsTable) }
+        write { SchemaUtils.create(ModelCallsTable) }
     }
 
     /** Runs [block] as a read: in a transaction like a write, since sqlite-jdbc refuses a read-only one on an open connection. */
-    fun <T> f(block: (JdbcTransaction) -> T): T = g(block)
+    fun <T> read(block: (JdbcTransaction) -> T): T = write(block)
 
     /** Runs [block] as a write. */
-    fun <T> g(block: (JdbcTransaction) -> T): T =
+    fun <T> write(block: (JdbcTransaction) -> T): T =
         transaction(database, Connection.TRANSACTION_SERIALIZABLE) { block(this) }
 }
