@@ -53,10 +53,10 @@ class AiRouter(
     }
 
     /** One plain call through the main provider, as a check that it works. */
-    suspend fun chat(request: ChatRequest): ChatResponse = route.main.chat2(request)
+    suspend fun chat(request: ChatRequest): ChatResponse = route.main.chat(request)
 
     /** One plain call through the light provider, or the main one when there is none. */
-    suspend fun chatLight(request: ChatRequest): ChatResponse = route.let { it.light ?: it.main }.chat2(request)
+    suspend fun chatLight(request: ChatRequest): ChatResponse = route.let { it.light ?: it.main }.chat(request)
 
     // Background asks go to the light provider when there is one.
     override suspend fun ask(caption: String, request: ChatRequest, turnId: String?): ChatResponse =

@@ -50,7 +50,7 @@ class CliChatModel(
             settings.model, settings.keySource, true, settings.lightModel,
         )
 
-    override suspend fun chat2(request: ChatRequest): ChatResponse =
+    override suspend fun chat(request: ChatRequest): ChatResponse =
         runCli("provider-check", request, null, settings.model, null)
 
     /**

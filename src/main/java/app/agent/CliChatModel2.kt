@@ -54,7 +54,7 @@ internal class CliChatModel2(
      * This uses the main model and its thinking setting under a fixed caption, with no turn id
      * and no streaming.
      */
-    override suspend fun chat2(request: ChatRequest): ChatResponse =
+    override suspend fun chat(request: ChatRequest): ChatResponse =
         runChat("provider-check", request, null, settings.model, settings.thinking, stop = { false })
 
     /**

@@ -74,11 +74,11 @@ internal class GeminiProvider(
     ): ChatResponse {
         // The light model is skipped when the settings name none, and after it has been marked
         // unusable.
-        val light = holder.lightModel2.takeUnless { holder.lightUnusable }
+        val light = holder.lightChatModel.takeUnless { holder.lightUnusable }
         if (light != null) {
             try {
-                // lightModel is non-null here, because lightModel2 is built only when the settings
-                // name a light model.
+                // lightModel is non-null here, because lightChatModel is built only when the
+                // settings name a light model.
                 return attemptWithRetry(
                     purpose,
                     requestedModel,
@@ -121,7 +121,7 @@ internal class GeminiProvider(
     }
 
     // Key check: one plain call through the main model, without the light-model fallback.
-    override suspend fun chat2(request: ChatRequest): ChatResponse =
+    override suspend fun chat(request: ChatRequest): ChatResponse =
         runInterruptible(Dispatchers.IO) {
             // The trace is null and no requested model is given, so this call is recorded with
             // "key-check" alone.
@@ -331,7 +331,7 @@ internal class GeminiProvider(
         val chatModel: ChatModel by lazy { buildChatModel(settings.model, "low") }
 
         // Light model for titles and summaries, when the settings name one.
-        val lightModel2: ChatModel? by lazy {
+        val lightChatModel: ChatModel? by lazy {
             // This is null when the settings name no light model.
             settings.lightModel?.let { buildChatModel(it, "minimal") }
         }

@@ -61,7 +61,7 @@ class LocalAiProvider(
       lightModel = settings.lightModel,
     )
 
-  override suspend fun chat2(request: ChatRequest): ChatResponse =
+  override suspend fun chat(request: ChatRequest): ChatResponse =
     runChat("provider-check", request, onText = null, isCancelled = { false }, label = null)
 
   override suspend fun ask(providerName: String, request: ChatRequest, label: String?): ChatResponse =

@@ -75,7 +75,7 @@ class OpenAiProvider(
             providerId = "openai",
         )
 
-    override suspend fun chat2(request: ChatRequest): ChatResponse {
+    override suspend fun chat(request: ChatRequest): ChatResponse {
         // Runs on the configured model, not the light one.
         return callModel("key-check", null, settings.model, false) {
             runInterruptible(Dispatchers.IO) { chatModel.chat(withTokenLimit(request)) }

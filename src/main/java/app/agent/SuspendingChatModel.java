@@ -11,5 +11,5 @@ public interface SuspendingChatModel extends ChatModel {
      * Kotlin suspend form: returns the ChatResponse, or the suspension marker and resumes
      * $completion later.
      */
-    Object chat2(ChatRequest chatRequest, Continuation<? super ChatResponse> $completion);
+    Object chat(ChatRequest chatRequest, Continuation<? super ChatResponse> $completion);
 }
