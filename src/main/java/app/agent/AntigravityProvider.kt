@@ -10,8 +10,8 @@ import kotlin.text.RegexOption
 /** The Antigravity CLI (`agy`), driven over stream-json on stdin and stdout. */
 internal object AntigravityProvider : ProviderBase(
     name = "Antigravity",
-    description = "Install the Antigravity CLI (antigravity.google/docs/cli) and sign in once by running `agy`.",
-    hint = "Run `agy` in a terminal once to sign in with Google."
+    installHint = "Install the Antigravity CLI (antigravity.google/docs/cli) and sign in once by running `agy`.",
+    signInHint = "Run `agy` in a terminal once to sign in with Google."
 ) {
 
     override val readsFolder = true
@@ -68,9 +68,9 @@ internal object AntigravityProvider : ProviderBase(
         executable: String,
         model: String,
         effort: String,
-        sessionId: String,
+        systemPrompt: String,
         folder: Path,
-        settings: Path?,
+        systemPromptFile: Path?,
         reviewPermissions: Boolean
     ): List<String> = buildList {
         // The executable must come first, since everything after it is read as its flags.

@@ -11,12 +11,12 @@ import tools.jackson.databind.JsonNode
  */
 internal object ClaudeCodeProvider : ProviderBase(
     name = "Claude Code",
-    description = "Install Claude Code (claude.com/claude-code) and sign in once by running `claude`.",
-    hint = "Run `claude` in a terminal once and sign in.",
+    installHint = "Install Claude Code (claude.com/claude-code) and sign in once by running `claude`.",
+    signInHint = "Run `claude` in a terminal once and sign in.",
 ) {
     override val readsFolder = true
 
-    override fun buildArgs(binary: String, model: String, reasoning: String, systemPrompt: String, workDir: Path, scratchDir: Path?, allowTools: Boolean): List<String> = buildList {
+    override fun buildArgs(binary: String, model: String, reasoning: String, systemPrompt: String, workDir: Path, systemPromptFile: Path?, allowTools: Boolean): List<String> = buildList {
         addAll(listOf(binary, "-p", "--output-format", "stream-json", "--verbose", "--include-partial-messages"))
         addAll(
             listOf(
@@ -37,8 +37,8 @@ internal object ClaudeCodeProvider : ProviderBase(
 
     override fun toPrompt(conversation: ToolTags.Flat) = conversation.prompt
 
-    override fun newParser(onDelta: (String) -> Unit, onStatus: (FolderRead) -> Unit) =
-        ClaudeStreamParser(onDelta, onStatus)
+    override fun newParser(onDelta: (String) -> Unit, onFolderRead: (FolderRead) -> Unit) =
+        ClaudeStreamParser(onDelta, onFolderRead)
 
     /** What a Claude Code tool call reads, or null for any other tool. */
     private fun readToolCall(type: String, input: JsonNode): FolderRead? = when (type) {
@@ -52,7 +52,7 @@ internal object ClaudeCodeProvider : ProviderBase(
     /** Parses Claude Code's stream-json events. */
     internal class ClaudeStreamParser(
         private val onDelta: (String) -> Unit,
-        private val onStatus: (FolderRead) -> Unit,
+        private val onFolderRead: (FolderRead) -> Unit,
     ) : ModelClient(onDelta) {
         /** Text streamed since the last tool call. */
         private val messageText = StringBuilder()
@@ -94,7 +94,7 @@ internal object ClaudeCodeProvider : ProviderBase(
                             val input = part.path("input")
                             val read = readToolCall(toolName, input)
                             if (read != null) {
-                                onStatus(read)
+                                onFolderRead(read)
                             }
                         }
                     }
@@ -121,7 +121,7 @@ internal object ClaudeCodeProvider : ProviderBase(
                         "content_block_start" -> {
                             val blockType = sub.path("content_block").path("type").asString("")
                             if (blockType == "tool_use") {
-                                onStatus(FolderRead("said", messageText.toString().trim()))
+                                onFolderRead(FolderRead("said", messageText.toString().trim()))
                                 messageText.setLength(0)
                             }
                         }

@@ -55,7 +55,7 @@ internal class CliChatModel2(
      * and no streaming.
      */
     override suspend fun chat(request: ChatRequest): ChatResponse =
-        runChat("provider-check", request, null, settings.model, settings.thinking, stop = { false })
+        runChat("provider-check", request, null, settings.model, settings.thinking, isCancelled = { false })
 
     /**
      * Tries the light model with low thinking first, when one is configured,
@@ -69,21 +69,21 @@ internal class CliChatModel2(
         val light = settings.lightModel
         if (light != null) {
             try {
-                return runChat(caption, request, turnId, light, "low", stop = { false }, onLine = null)
+                return runChat(caption, request, turnId, light, "low", isCancelled = { false }, onChunk = null)
             } catch (e: AiException) {
                 // A failed light-model call falls through to the main model below.
             }
         }
-        return runChat(caption, request, turnId, settings.model, settings.thinking, stop = { false }, onLine = null)
+        return runChat(caption, request, turnId, settings.model, settings.thinking, isCancelled = { false }, onChunk = null)
     }
 
     override suspend fun askStreaming(
         caption: String,
         request: ChatRequest,
         turnId: String?,
-        stop: () -> Boolean,
-        onLine: ((String) -> Unit)?,
-    ): ChatResponse = runChat(caption, request, turnId, settings.model, settings.thinking, stop, onLine)
+        isCancelled: () -> Boolean,
+        onChunk: ((String) -> Unit)?,
+    ): ChatResponse = runChat(caption, request, turnId, settings.model, settings.thinking, isCancelled, onChunk)
 
     private suspend fun runChat(
         caption: String,
@@ -91,14 +91,14 @@ internal class CliChatModel2(
         turnId: String?,
         model: String,
         thinking: String,
-        stop: () -> Boolean,
-        onLine: ((String) -> Unit)? = null,
+        isCancelled: () -> Boolean,
+        onChunk: ((String) -> Unit)? = null,
     ): ChatResponse {
         // A missing CLI path fails before the login check is run.
-        val cli = settings.cliPath ?: throw AiException("AI_OFF", "${profile.name} was not found on this machine. ${profile.description}")
+        val cli = settings.cliPath ?: throw AiException("AI_OFF", "${profile.name} was not found on this machine. ${profile.installHint}")
         // The provider's login check may block, so it runs on the IO dispatcher;
         // a non-null result is the message to report.
-        runInterruptible(Dispatchers.IO) { profile.sessionIdFrom(env) }
+        runInterruptible(Dispatchers.IO) { profile.signInProblem(env) }
             ?.let { throw AiException("AI_PROVIDER_AUTH", it) }
         // Gate priority follows the markers present in the coroutine context.
         val priority = when {
@@ -113,11 +113,11 @@ internal class CliChatModel2(
             purpose = caption,
             turnId = turnId,
             model = model,
-            onToken = onLine,
+            onToken = onChunk,
             size = size,
             requestTag = thinking,
             send = { gate.withPermit(priority, it) },
-            stream = { streaming -> runCliChat(cli, request, model, thinking, stop, streaming) },
+            stream = { streaming -> runCliChat(cli, request, model, thinking, isCancelled, streaming) },
         )
     }
 
@@ -126,17 +126,17 @@ internal class CliChatModel2(
         request: ChatRequest,
         model: String,
         thinking: String,
-        stop: () -> Boolean,
-        onLine: ((String) -> Unit)?,
+        isCancelled: () -> Boolean,
+        onChunk: ((String) -> Unit)?,
     ): ChatResponse {
         val grant = coroutineContext[FolderReadContext]
         // A granted folder is used only when the loader agrees to read it; otherwise the run
         // starts fresh in workDir.
         val folder = grant?.takeIf { runInterruptible(Dispatchers.IO) { AgentInstructionLoader.shouldRead(settings, it.path) } }
-        // A usable folder means a resumed session, which changes how the request is flattened, the
-        // arguments, the prompt and the system-prompt file.
-        val resumed = folder != null
-        val flat = ToolTags.flatten(request, resumedSession = resumed)
+        // A usable folder changes how the request is flattened, the arguments, the prompt and the
+        // system-prompt file.
+        val folderGranted = folder != null
+        val flat = ToolTags.flatten(request, folderGranted = folderGranted)
         // Media is rejected before any file is written or any process is started.
         if (flat.media.isNotEmpty()) {
             throw AiException(
@@ -146,16 +146,16 @@ internal class CliChatModel2(
         }
         // This is a var because a "said" read in the parser callback swaps in a fresh streamer,
         // and later deltas must reach the new one.
-        var streamer: ToolTags.TagStreamer? = onLine?.let { ToolTags.TagStreamer(it) }
+        var streamer: ToolTags.TagStreamer? = onChunk?.let { ToolTags.TagStreamer(it) }
 
         val retryNotifier = coroutineContext[RetryNotifier]?.callback
         val parser = profile.newParser(
             onDelta = { streamer?.feed(it) },
-            onStatus = { read ->
+            onFolderRead = { read ->
                 if (read.kind == "said") {
                     // A "said" read restarts the streamer; earlier text triggers the retry hook.
                     if (read.text.isNotEmpty()) retryNotifier?.invoke()
-                    streamer = onLine?.let { ToolTags.TagStreamer(it) }
+                    streamer = onChunk?.let { ToolTags.TagStreamer(it) }
                 }
                 if (read.text.isNotEmpty()) {
                     // The read callback fires only when a folder was granted and the read carries
@@ -166,13 +166,13 @@ internal class CliChatModel2(
         )
         // Write the system prompt to a file in workDir for providers that take one.
         // This is blocking I/O → IO.
-        val sysFile = if (profile.isAvailable) runInterruptible(Dispatchers.IO) { writeSystemPromptFile(flat, resumed) } else null
+        val sysFile = if (profile.takesSystemPromptFile) runInterruptible(Dispatchers.IO) { writeSystemPromptFile(flat, folderGranted) } else null
         val cwd = folder?.path ?: workDir
         val result = try {
-            val args = profile.buildArgs(cli, model, thinking, flat.system, cwd, sysFile, resumed)
-            val prompt = profile.toPrompt(flat, resumed)
+            val args = profile.buildArgs(cli, model, thinking, flat.system, cwd, sysFile, folderGranted)
+            val prompt = profile.toPrompt(flat, folderGranted)
             val env = profile.extraEnv(sysFile)
-            processor.run(args, prompt, cwd, stop, env = env) { line -> applyJsonOutput(parser, line) }
+            processor.run(args, prompt, cwd, isCancelled, env = env) { line -> applyJsonOutput(parser, line) }
         } finally {
             // Delete the system-prompt file even when the run is cancelled (NonCancellable).
             sysFile?.let { withContext(NonCancellable) { runInterruptible(Dispatchers.IO) { runCatching { Files.deleteIfExists(it) } } } }
@@ -218,12 +218,11 @@ internal class CliChatModel2(
      * Writes the provider-formatted system prompt to a new file in [workDir] and
      * returns its path.
      */
-    private fun writeSystemPromptFile(flat: ToolTags.Flat, resumedSession: Boolean): Path {
-        val target = workDir
+    private fun writeSystemPromptFile(flat: ToolTags.Flat, folderGranted: Boolean): Path {
         // A random file name keeps concurrent runs that share workDir from overwriting each
         // other's prompts. createDirectories also creates workDir if it is missing.
-        val file = Files.createDirectories(target).resolve("system-${UUID.randomUUID()}.md")
-        val formattedPrompt = profile.formatInput(flat.system, resumedSession)
+        val file = Files.createDirectories(workDir).resolve("system-${UUID.randomUUID()}.md")
+        val formattedPrompt = profile.formatInput(flat.system, folderGranted)
         val fallbackPrompt = "You are a helpful assistant."
         // An all-blank prompt falls back to a default one.
         Files.writeString(

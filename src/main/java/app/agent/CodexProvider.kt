@@ -12,15 +12,15 @@ import tools.jackson.databind.JsonNode
  */
 internal object CodexProvider : ProviderBase(
     name = "Codex",
-    description = "Install the Codex CLI (developers.openai.com/codex) and sign in once by running `codex`.",
-    hint = "Run `codex login` in a terminal once and sign in.",
+    installHint = "Install the Codex CLI (developers.openai.com/codex) and sign in once by running `codex`.",
+    signInHint = "Run `codex login` in a terminal once and sign in.",
 ) {
     override val readsFolder = true
 
     /** Codex takes its system prompt from a file. */
-    override val isAvailable = true
+    override val takesSystemPromptFile = true
 
-    override fun buildArgs(binary: String, model: String, reasoning: String, systemPrompt: String, workDir: Path, scratchDir: Path?, allowTools: Boolean): List<String> = buildList {
+    override fun buildArgs(binary: String, model: String, reasoning: String, systemPrompt: String, workDir: Path, systemPromptFile: Path?, allowTools: Boolean): List<String> = buildList {
         // Read-only in every case: a granted folder is read, never changed.
         addAll(listOf(binary, "exec", "--json", "--skip-git-repo-check", "--sandbox", "read-only"))
         if (model.isNotBlank() && model != "default") {
@@ -28,19 +28,19 @@ internal object CodexProvider : ProviderBase(
         }
         ProviderBase.effortLevel(reasoning)?.let { addAll(listOf("-c", "model_reasoning_effort=$it")) }
         // The value is read as TOML, so the path goes in as a quoted string.
-        scratchDir?.let { addAll(listOf("-c", "experimental_instructions_file=" + JsonSupport.toJson(it.toString()))) }
+        systemPromptFile?.let { addAll(listOf("-c", "experimental_instructions_file=" + JsonSupport.toJson(it.toString()))) }
         // A last argument of "-" makes Codex read the prompt from stdin.
         add("-")
     }
 
     override fun toPrompt(conversation: ToolTags.Flat) = conversation.prompt
 
-    override fun newParser(onDelta: (String) -> Unit, onStatus: (FolderRead) -> Unit) =
-        CodexParser(onDelta, onStatus)
+    override fun newParser(onDelta: (String) -> Unit, onFolderRead: (FolderRead) -> Unit) =
+        CodexParser(onDelta, onFolderRead)
 
     /** The system prompt file: what the model may do in the folder, then the app's instructions. */
-    override fun formatInput(text: String, plainText: Boolean): String = buildString {
-        appendLine(if (plainText) READ_REACH else NO_REACH)
+    override fun formatInput(text: String, folderGranted: Boolean): String = buildString {
+        appendLine(if (folderGranted) READ_REACH else NO_REACH)
         if (text.isNotBlank()) {
             appendLine()
             append(text.trim())
@@ -51,17 +51,17 @@ internal object CodexProvider : ProviderBase(
      * The login check: null when Codex has a sign-in (its auth file, or a key in the environment),
      * otherwise the message to report.
      */
-    override fun sessionIdFrom(json: Map<String, String>): String? {
-        if (listOf("CODEX_API_KEY", "OPENAI_API_KEY").any { !json[it].isNullOrBlank() }) return null
-        val home = json["CODEX_HOME"]?.let { Path.of(it) }
-            ?: Path.of(json["HOME"] ?: System.getProperty("user.home"), ".codex")
+    override fun signInProblem(env: Map<String, String>): String? {
+        if (listOf("CODEX_API_KEY", "OPENAI_API_KEY").any { !env[it].isNullOrBlank() }) return null
+        val home = env["CODEX_HOME"]?.let { Path.of(it) }
+            ?: Path.of(env["HOME"] ?: System.getProperty("user.home"), ".codex")
         return if (Files.exists(home.resolve("auth.json"))) null else "$name is not signed in. Run `codex login` in a terminal once and sign in."
     }
 
     /** Parses the JSON events of `codex exec --json`. */
     internal class CodexParser(
         private val onDelta: (String) -> Unit,
-        private val onStatus: (FolderRead) -> Unit,
+        private val onFolderRead: (FolderRead) -> Unit,
     ) : ModelClient(onDelta) {
         /** Agent messages since the last command. */
         private val messageText = StringBuilder()
@@ -90,10 +90,10 @@ internal object CodexProvider : ProviderBase(
                         }
                         "command_execution" -> if (event.path("type").asString("") == "item.started") {
                             // Text spoken before a command is reported as its own entry.
-                            onStatus(FolderRead("said", messageText.toString().trim()))
+                            onFolderRead(FolderRead("said", messageText.toString().trim()))
                             messageText.setLength(0)
                             messageId = null
-                            item.path("command").asString(null)?.let { onStatus(FolderRead("command", it)) }
+                            item.path("command").asString(null)?.let { onFolderRead(FolderRead("command", it)) }
                         }
                     }
                 }

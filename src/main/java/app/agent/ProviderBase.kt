@@ -11,19 +11,19 @@ import java.time.Duration
  */
 internal abstract class ProviderBase(
     val name: String,
-    val description: String,
-    private val hint: String,
+    val installHint: String,
+    private val signInHint: String,
 ) {
     /** Whether this provider lets the CLI read the working folder. */
     open val readsFolder: Boolean = false
 
     /** Whether the provider takes its system prompt from a file. */
-    open val isAvailable: Boolean = false
+    open val takesSystemPromptFile: Boolean = false
 
     /** Adds 30 seconds to the base timeout. */
     open fun extendTimeout(base: Duration): Duration = base.plusSeconds(30)
 
-    abstract fun buildArgs(binary: String, model: String, reasoning: String, systemPrompt: String, workDir: Path, scratchDir: Path?, allowTools: Boolean): List<String>
+    abstract fun buildArgs(binary: String, model: String, reasoning: String, systemPrompt: String, workDir: Path, systemPromptFile: Path?, allowTools: Boolean): List<String>
 
     /** The prompt as sent to the process. */
     abstract fun toPrompt(conversation: ToolTags.Flat): String
@@ -31,21 +31,21 @@ internal abstract class ProviderBase(
     /** Variant with a mode flag; by default the flag is ignored. */
     open fun toPrompt(conversation: ToolTags.Flat, allowTools: Boolean): String = toPrompt(conversation)
 
-    /** Builds the stream parser: [onDelta] receives text chunks, [onStatus] receives folder reads. */
-    abstract fun newParser(onDelta: (String) -> Unit, onStatus: (FolderRead) -> Unit): ModelClient
+    /** Builds the stream parser: [onDelta] receives text chunks, [onFolderRead] receives folder reads. */
+    abstract fun newParser(onDelta: (String) -> Unit, onFolderRead: (FolderRead) -> Unit): ModelClient
 
-    /** Formats the outgoing text; unchanged by default. */
-    open fun formatInput(text: String, plainText: Boolean): String = text
+    /** Formats the system prompt file's text; unchanged by default. */
+    open fun formatInput(text: String, folderGranted: Boolean): String = text
 
     /** Human-facing failure text, worded with this provider's own CLI in mind. */
     internal fun toError(failure: Throwable): AiException =
-        ProviderErrorMapper.toProviderError(name, hint, failure)
+        ProviderErrorMapper.toProviderError(name, signInHint, failure)
 
     /** Extra environment variables for the process; none by default. */
-    open fun extraEnv(workDir: Path?): Map<String, String> = emptyMap()
+    open fun extraEnv(systemPromptFile: Path?): Map<String, String> = emptyMap()
 
-    /** Session id from a decoded event; none by default. */
-    open fun sessionIdFrom(json: Map<String, String>): String? = null
+    /** The sign-in check on the environment: the message to report, or null when signed in, as by default. */
+    open fun signInProblem(env: Map<String, String>): String? = null
 
     companion object {
         /** The provider for a configured id; Claude Code unless another CLI is named. */

@@ -34,10 +34,10 @@ object ToolTags {
     class Reply(val text: String, val requests: List<ToolExecutionRequest>)
 
     /**
-     * [resumedSession] says that the model also reads the folder with its own tools; without it the
+     * [folderGranted] says that the model also reads the folder with its own tools; without it the
      * tools offered here are its only ones.
      */
-    fun flatten(request: ChatRequest, resumedSession: Boolean = false): Flat {
+    fun flatten(request: ChatRequest, folderGranted: Boolean = false): Flat {
         val messages = request.messages()
         val media = mutableListOf<Content>()
         val system = buildList {
@@ -45,7 +45,7 @@ object ToolTags {
             request.toolSpecifications()?.takeIf { it.isNotEmpty() }?.let { tools ->
                 add(buildString {
                     append(TOOLS_HEADER)
-                    append(if (resumedSession) OWN_TOOLS_TOO else ONLY_THESE_TOOLS)
+                    append(if (folderGranted) OWN_TOOLS_TOO else ONLY_THESE_TOOLS)
                     for (tool in tools) {
                         append("\n\n<tool name=\"").append(tool.name()).append("\">\n")
                         tool.description()?.takeIf { it.isNotBlank() }?.let { append(it.trim()).append('\n') }
