@@ -76,7 +76,7 @@ class ChatCallRunner(
                 val modelName = response.metadata()?.modelName()?.ifBlank { null } ?: model
                 val latencyMs = (System.nanoTime() - start) / 1_000_000
                 // Zero when the usage carries no cached-token count.
-                val cachedTokens = (tokens as? TimedTokenUsage)?.latencyMillis ?: 0L
+                val cachedTokens = (tokens as? TimedTokenUsage)?.cachedTokens ?: 0L
                 // A ledger failure is only logged; the answer is still returned.
                 runQuietly {
                     recordSuccess(turnId, modelName, tokens, latencyMs, purpose, cachedTokens, trace, size, requestTag)

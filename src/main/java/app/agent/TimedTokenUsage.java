@@ -3,24 +3,24 @@ package app.agent;
 import dev.langchain4j.model.output.TokenUsage;
 
 /**
- * Token usage that additionally carries a latency value.
+ * Token usage that additionally carries the cached-token count.
  */
 public final class TimedTokenUsage extends TokenUsage {
 
-	private final long latencyMillis;
+	private final long cachedTokens;
 
 	/**
-	 * Counts are passed to TokenUsage unchanged; latency in milliseconds is kept here alongside
+	 * Counts are passed to TokenUsage unchanged; the cached-token count is kept here alongside
 	 * them.
 	 */
 	public TimedTokenUsage(final int inputTokenCount, final int outputTokenCount,
-	                       final long latencyMillis)
+	                       final long cachedTokens)
 	{
 		super(inputTokenCount, outputTokenCount);
-		this.latencyMillis = latencyMillis;
+		this.cachedTokens = cachedTokens;
 	}
 
-	public final long getLatencyMillis() {
-		return this.latencyMillis;
+	public final long getCachedTokens() {
+		return this.cachedTokens;
 	}
 }
