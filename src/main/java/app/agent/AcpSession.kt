@@ -142,14 +142,14 @@ internal class AcpSession(
 
     /** Takes what the agent sends on its own: session updates and requests to us. */
     private inner class Listener : ToolEventListener {
-        /** A request from the agent: [args] holds its id, [toolName] its method. */
-        override fun onToolResult(args: JsonNode, toolName: String, result: JsonNode) {
-            if (toolName != "session/request_permission") {
-                rpc.sendError(args, "Method not found: $toolName")
+        /** A request from the agent, answered by its [id]. */
+        override fun onRequest(id: JsonNode, method: String, params: JsonNode) {
+            if (method != "session/request_permission") {
+                rpc.sendError(id, "Method not found: $method")
                 return
             }
             // Refused: the agent's own reject option is picked, or the request is cancelled.
-            val reject = result.path("options")
+            val reject = params.path("options")
                 .firstOrNull { it.path("kind").asString("").startsWith("reject") }
                 ?.path("optionId")?.asString("")
             val outcome = if (reject != null) {
@@ -157,13 +157,13 @@ internal class AcpSession(
             } else {
                 mapOf("outcome" to "cancelled")
             }
-            rpc.sendResult(args, mapOf("outcome" to outcome))
+            rpc.sendResult(id, mapOf("outcome" to outcome))
         }
 
         /** A notification: only the agent's message text is kept. */
-        override fun onToolCall(toolName: String, args: JsonNode) {
-            if (toolName != "session/update") return
-            val update = args.path("update")
+        override fun onNotification(method: String, params: JsonNode) {
+            if (method != "session/update") return
+            val update = params.path("update")
             if (update.path("sessionUpdate").asString("") != "agent_message_chunk") return
             val content = update.path("content")
             if (content.path("type").asString("") != "text") return
@@ -172,8 +172,8 @@ internal class AcpSession(
             onText(chunk)
         }
 
-        /** The agent ended: the pending requests fail with the error built for it. */
-        override fun onStatus(code: Int, message: String) = Unit
+        /** The agent ended: RpcClient has already failed the pending requests with the error built for it. */
+        override fun onExit(status: Int, message: String) = Unit
     }
 
     private companion object {

@@ -16,7 +16,7 @@ internal class CliProcess(
     dir: Path,
     env: Map<String, String>,
     private val onLine: (String) -> Unit,
-    private val onExit: (kind: Int, message: String) -> Unit,
+    private val onExit: (status: Int, message: String) -> Unit,
 ) : AutoCloseable {
     private val process: Process =
         ProcessBuilder(command)

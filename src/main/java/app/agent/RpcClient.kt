@@ -22,7 +22,7 @@ internal class RpcClient(
     workingDirectory: Path,
     environment: Map<String, String>,
     private val listener: ToolEventListener,
-    private val errorFactory: (kind: Int, message: String) -> Exception,
+    private val errorFactory: (status: Int, message: String) -> Exception,
 ) : AutoCloseable {
     private val idCounter = AtomicLong()
     private val pending = ConcurrentHashMap<Long, PendingRequest>()
@@ -117,39 +117,39 @@ internal class RpcClient(
         val method = message.path("method").asString("")
         val id = message.path("id")
         // True for any message carrying a non-null id, whether response or request.
-        val isResponse = !id.isMissingNode && !id.isNull
+        val hasId = !id.isMissingNode && !id.isNull
         when {
             // A response: no method. Complete the matching request.
-            method.isEmpty() && isResponse -> completeRequest(id, message)
+            method.isEmpty() && hasId -> completeRequest(id, message)
             // A request the agent sent to us: route it so it can be answered.
-            isResponse -> listener.onToolResult(id, method, message.path("params"))
+            hasId -> listener.onRequest(id, method, message.path("params"))
             // A notification from the agent.
-            method.isNotEmpty() -> listener.onToolCall(method, message.path("params"))
+            method.isNotEmpty() -> listener.onNotification(method, message.path("params"))
         }
     }
 
     private fun completeRequest(id: JsonNode, response: JsonNode) {
         // Ids that are missing or not numeric map to -1, which no request uses, so the message is
         // ignored.
-        val p = pending[id.asLong(-1)] ?: return
+        val request = pending[id.asLong(-1)] ?: return
         val error = response.path("error")
         if (!error.isMissingNode && !error.isNull) {
-            p.future.completeExceptionally(
-                AcpRpcException(error.path("code").asInt(0), error.path("message").asString("refused"), p.method),
+            request.future.completeExceptionally(
+                AcpRpcException(error.path("code").asInt(0), error.path("message").asString("refused"), request.method),
             )
         } else {
-            p.future.complete(response.path("result"))
+            request.future.complete(response.path("result"))
         }
     }
 
     /** Fails every in-flight request and notifies the listener with a status. */
-    private fun failAll(kind: Int, message: String) {
+    private fun failAll(status: Int, message: String) {
         // One exception instance is shared by every failed request.
-        val error = errorFactory(kind, message)
+        val error = errorFactory(status, message)
         // Completing removes entries from pending during this loop; ConcurrentHashMap iteration
         // tolerates that.
         pending.values.forEach { it.future.completeExceptionally(error) }
-        listener.onStatus(kind, message)
+        listener.onExit(status, message)
     }
 
     private class PendingRequest(

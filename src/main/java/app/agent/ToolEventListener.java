@@ -3,32 +3,32 @@ package app.agent;
 import tools.jackson.databind.JsonNode;
 
 /**
- * Receives tool-call events and status updates from the agent.
+ * Receives the requests and notifications the agent sends, and the end of its link.
  */
 public interface ToolEventListener {
 
 	/**
-	 * Called with the outcome of a tool call.
+	 * Called for a request from the agent, to be answered by its id.
 	 *
-	 * @param args     JSON arguments of the call
-	 * @param toolName name of the tool
-	 * @param result   JSON result of the call
+	 * @param id     JSON-RPC id of the request
+	 * @param method method of the request
+	 * @param params JSON parameters of the request
 	 */
-	void onToolResult(JsonNode args, String toolName, JsonNode result);
+	void onRequest(JsonNode id, String method, JsonNode params);
 
 	/**
-	 * Called for a tool call with its arguments.
+	 * Called for a notification from the agent.
 	 *
-	 * @param toolName name of the tool
-	 * @param args     JSON arguments of the call
+	 * @param method method of the notification
+	 * @param params JSON parameters of the notification
 	 */
-	void onToolCall(String toolName, JsonNode args);
+	void onNotification(String method, JsonNode params);
 
 	/**
-	 * Short status update.
+	 * Called when the agent's link ends.
 	 *
-	 * @param code    status code
-	 * @param message status text
+	 * @param status  exit status of the agent's process
+	 * @param message the last of what it wrote to stderr
 	 */
-	void onStatus(int code, String message);
+	void onExit(int status, String message);
 }

@@ -11,15 +11,15 @@ import java.util.concurrent.TimeoutException
 
 class RpcClientTest {
     private val listener = object : ToolEventListener {
-        override fun onToolResult(args: JsonNode, toolName: String, result: JsonNode) = Unit
-        override fun onToolCall(toolName: String, args: JsonNode) = Unit
-        override fun onStatus(code: Int, message: String) = Unit
+        override fun onRequest(id: JsonNode, method: String, params: JsonNode) = Unit
+        override fun onNotification(method: String, params: JsonNode) = Unit
+        override fun onExit(status: Int, message: String) = Unit
     }
 
     /** An agent played by a shell script: it reads requests as lines and prints its answers. */
     private fun agent(script: String) =
-        RpcClient(listOf("sh", "-c", script), Path.of("."), System.getenv(), listener) { kind, message ->
-            IOException("agent ended ($kind): $message")
+        RpcClient(listOf("sh", "-c", script), Path.of("."), System.getenv(), listener) { status, message ->
+            IOException("agent ended ($status): $message")
         }
 
     @Test
