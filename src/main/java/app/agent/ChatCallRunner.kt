@@ -20,12 +20,12 @@ import kotlin.coroutines.coroutineContext
  */
 class ChatCallRunner(
     private val recorder: UsageLedger,
-    private val taskPrefix: String,
+    private val modelPrefix: String,
     private val providerName: String,
     private val sanitizer: (String) -> String = { it },
     private val errorMapper: (Throwable) -> AiException,
 ) {
-    /** [size] and [requestTag] go onto this call's ledger row. */
+    /** [size] and [thinking] go onto this call's ledger row. */
     suspend fun chat(
         purpose: String,
         turnId: String?,
@@ -33,7 +33,7 @@ class ChatCallRunner(
         retry: Boolean = true,
         onToken: ((String) -> Unit)? = null,
         size: PromptSize = PromptSize.NONE,
-        requestTag: String? = null,
+        thinking: String? = null,
         /**
          * Wraps only the actual model call (the [stream] block below), never the ledger write after it
          * returns. The default is a pass-through.
@@ -79,7 +79,7 @@ class ChatCallRunner(
                 val cachedTokens = (tokens as? TimedTokenUsage)?.cachedTokens ?: 0L
                 // A ledger failure is only logged; the answer is still returned.
                 runQuietly {
-                    recordSuccess(turnId, modelName, tokens, latencyMs, purpose, cachedTokens, trace, size, requestTag)
+                    recordSuccess(turnId, modelName, tokens, latencyMs, purpose, cachedTokens, trace, size, thinking)
                 }
                 return response
             } catch (cancel: CancellationException) {
@@ -91,7 +91,7 @@ class ChatCallRunner(
                 if (wrapped.code != "AI_STOPPED") {
                     val latencyMs = (System.nanoTime() - start) / 1_000_000
                     runQuietly {
-                        recordFailure(turnId, model, latencyMs, purpose, trace, wrapped, size, requestTag, error)
+                        recordFailure(turnId, model, latencyMs, purpose, trace, wrapped, size, thinking, error)
                     }
                     // Collapsed to one line and capped at 300 characters, so each failure stays a
                     // single stderr line.
@@ -136,7 +136,7 @@ class ChatCallRunner(
         cachedTokens: Long,
         trace: TraceContext?,
         size: PromptSize,
-        requestTag: String?,
+        thinking: String?,
     ) {
         // Missing usage or missing counts are recorded as zero.
         val promptTokens = tokens?.inputTokenCount()?.toLong() ?: 0L
@@ -144,7 +144,7 @@ class ChatCallRunner(
         // The row's model is prefixed: prefix "chat-" and model "m" give "chat-m".
         recorder.record(
             turnId = turnId,
-            model = "$taskPrefix$model",
+            model = "$modelPrefix$model",
             inputTokens = promptTokens,
             outputTokens = completionTokens,
             latencyMs = latencyMs,
@@ -154,7 +154,7 @@ class ChatCallRunner(
             trace = trace,
             sent = size,
             provider = providerName,
-            thinking = requestTag,
+            thinking = thinking,
         )
     }
 
@@ -166,14 +166,14 @@ class ChatCallRunner(
         trace: TraceContext?,
         error: AiException,
         size: PromptSize,
-        requestTag: String?,
+        thinking: String?,
         original: Exception,
     ) {
         // Failed calls record zero tokens and the requested model, never a name reported by a
         // response.
         recorder.record(
             turnId = turnId,
-            model = "$taskPrefix$model",
+            model = "$modelPrefix$model",
             inputTokens = 0,
             outputTokens = 0,
             latencyMs = latencyMs,
@@ -183,7 +183,7 @@ class ChatCallRunner(
             failure = error.code,
             sent = size,
             provider = providerName,
-            thinking = requestTag,
+            thinking = thinking,
             // [sanitizer] also applies to the persisted message.
             failureLog = ErrorFormatter.format(original, sanitizer),
         )

@@ -37,7 +37,7 @@ class CliChatModel(
 
     private val runner = ChatCallRunner(
         recorder = ledger,
-        taskPrefix = "${settings.provider}/",
+        modelPrefix = "${settings.provider}/",
         providerName = settings.provider,
         errorMapper = ::toProviderError,
     )

@@ -33,7 +33,7 @@ internal class CliChatModel2(
     private val profile = ProviderBase.forId(settings.provider)
     private val runner = ChatCallRunner(
         usage,
-        taskPrefix = "${settings.provider}/",
+        modelPrefix = "${settings.provider}/",
         providerName = settings.provider,
         errorMapper = profile::toError,
     )
@@ -115,7 +115,7 @@ internal class CliChatModel2(
             model = model,
             onToken = onChunk,
             size = size,
-            requestTag = thinking,
+            thinking = thinking,
             send = { gate.withPermit(priority, it) },
             stream = { streaming -> runCliChat(cli, request, model, thinking, isCancelled, streaming) },
         )

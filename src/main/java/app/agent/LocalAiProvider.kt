@@ -40,7 +40,7 @@ class LocalAiProvider(
   private val baseUrl: String = settings.endpoint ?: DEFAULT_URL
 
   private val runner = ChatCallRunner(
-    ledger, taskPrefix = "local/", providerName = "local", errorMapper = ::toAiException,
+    ledger, modelPrefix = "local/", providerName = "local", errorMapper = ::toAiException,
   )
 
   /**

@@ -39,7 +39,7 @@ class OpenAiProvider(
 
     private val client = ChatCallRunner(
         catalog,
-        taskPrefix = "",
+        modelPrefix = "",
         providerName = "openai",
         sanitizer = { redactKey(it, settings.apiKey) },
         errorMapper = ::toError,
@@ -217,7 +217,7 @@ class OpenAiProvider(
         }
         // Calls without a token stream use low effort unless thinking is left at default.
         val effective = if (onToken == null && settings.thinking != "default") "low" else settings.thinking
-        return client.chat(purpose, turnId, model, streaming, onToken, size, requestTag = effective, stream = call)
+        return client.chat(purpose, turnId, model, streaming, onToken, size, thinking = effective, stream = call)
     }
 
     // The output ceiling moves to max_completion_tokens; the request's value wins when

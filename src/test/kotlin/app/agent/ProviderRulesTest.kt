@@ -87,7 +87,7 @@ class ProviderRulesTest {
         val ledger = UsageLedger(SqliteDatabase(dir.resolve("u.db")), PricingTable(emptyMap()), UsageReporter.DEFAULT)
         val runner = ChatCallRunner(ledger, "p/", "prov") { AiException("AI_PROVIDER_UNAVAILABLE", "down", retryable = true) }
         var calls = 0
-        runner.chat("title", "turn-1", "m", requestTag = "low") { if (++calls == 1) error("503") else ok() }
+        runner.chat("title", "turn-1", "m", thinking = "low") { if (++calls == 1) error("503") else ok() }
         assertEquals(2, calls)
         val rows = ledger.findByTurnId("turn-1").sortedBy { it.ok }
         assertEquals(listOf(false, true), rows.map { it.ok })
