@@ -71,11 +71,11 @@ class AiRouter(
         Route(settings, build(settings), settings.lightProvider?.let { build(lightSettings(settings, it)) })
 
     private fun build(settings: AiSettings): SuspendingChatModel = when (settings.provider) {
-        AiSettings.OPENAI -> OpenAiProvider(settings, ledger, stored = true)
+        AiSettings.OPENAI -> OpenAiProvider(settings, ledger, keyEditable = true)
         AiSettings.LOCAL -> LocalAiProvider(settings, ledger)
         in AiSettings.PRINTED -> CliChatModel2(settings, ledger, workDir, env)
         in AiSettings.ACPS -> CliChatModel(settings, ledger, workDir, env)
-        else -> GeminiProvider(settings, ledger, streaming = true)
+        else -> GeminiProvider(settings, ledger, keyEditable = true)
     }
 
     /**

@@ -28,7 +28,7 @@ import kotlinx.coroutines.runInterruptible
 internal class GeminiProvider(
     settings: AiSettings,
     private val usageRecorder: UsageLedger,
-    private val streaming: Boolean,
+    private val keyEditable: Boolean,
 ) : SuspendingChatModel {
     /**
      * Each read of holder sees one whole settings snapshot, together with the models built lazily
@@ -51,25 +51,25 @@ internal class GeminiProvider(
             lightModel = settings.lightModel,
             keyHint = settings.apiKey?.takeIf { it.length >= 12 }?.takeLast(4),
             keySaved = settings.keySaved,
-            keyEditable = streaming,
+            keyEditable = keyEditable,
             thinking = settings.thinking,
         )
 
     override suspend fun ask(
         purpose: String,
         request: ChatRequest,
-        requestedModel: String?,
+        turnId: String?,
     ): ChatResponse {
         // The block passed to runInterruptible is not suspending, so the trace has to be read
         // here, before the switch to the IO dispatcher.
         val trace = currentCoroutineContext()[TraceContext]
-        return runInterruptible(Dispatchers.IO) { chatWithFallback(purpose, request, requestedModel, trace) }
+        return runInterruptible(Dispatchers.IO) { chatWithFallback(purpose, request, turnId, trace) }
     }
 
     private fun chatWithFallback(
         purpose: String,
         request: ChatRequest,
-        requestedModel: String?,
+        turnId: String?,
         trace: TraceContext?,
     ): ChatResponse {
         // The light model is skipped when the settings name none, and after it has been marked
@@ -81,7 +81,7 @@ internal class GeminiProvider(
                 // settings name a light model.
                 return attemptWithRetry(
                     purpose,
-                    requestedModel,
+                    turnId,
                     holder.settings.lightModel!!,
                     trace,
                     PromptSize.measure(request),
@@ -112,7 +112,7 @@ internal class GeminiProvider(
         }
         return attemptWithRetry(
             purpose,
-            requestedModel,
+            turnId,
             settings.model,
             trace,
             PromptSize.measure(request),
@@ -123,7 +123,7 @@ internal class GeminiProvider(
     // Key check: one plain call through the main model, without the light-model fallback.
     override suspend fun chat(request: ChatRequest): ChatResponse =
         runInterruptible(Dispatchers.IO) {
-            // The trace is null and no requested model is given, so this call is recorded with
+            // The trace and the turn id are null, so this call is recorded with
             // "key-check" alone.
             attemptWithRetry(
                 "key-check",
@@ -145,7 +145,7 @@ internal class GeminiProvider(
     override suspend fun askStreaming(
         purpose: String,
         request: ChatRequest,
-        requestedModel: String?,
+        turnId: String?,
         shouldStop: () -> Boolean,
         onText: ((String) -> Unit)?,
     ): ChatResponse {
@@ -153,13 +153,13 @@ internal class GeminiProvider(
         // context.
         val trace = currentCoroutineContext()[TraceContext]
         return runInterruptible(Dispatchers.IO) {
-            streamChatSync(purpose, request, requestedModel, shouldStop, onText ?: {}, trace)
+            streamChatSync(purpose, request, turnId, shouldStop, onText ?: {}, trace)
         }
     }
     private fun streamChatSync(
         purpose: String,
         request: ChatRequest,
-        requestedModel: String?,
+        turnId: String?,
         shouldStop: () -> Boolean,
         onText: (String) -> Unit,
         trace: TraceContext?,
@@ -173,7 +173,7 @@ internal class GeminiProvider(
         // level the streaming model was built with.
         return attemptWithRetry(
             purpose,
-            requestedModel,
+            turnId,
             settings.model,
             trace,
             PromptSize.measure(request),
@@ -206,7 +206,7 @@ internal class GeminiProvider(
      */
     private fun attemptWithRetry(
         purpose: String,
-        requestedModel: String?,
+        turnId: String?,
         modelName: String,
         trace: TraceContext?,
         size: PromptSize,
@@ -239,7 +239,7 @@ internal class GeminiProvider(
                         outputTokens = tokensOut,
                         latencyMs = (System.nanoTime() - started) / 1_000_000,
                         ok = true,
-                        turnId = requestedModel,
+                        turnId = turnId,
                         trace = trace,
                         sent = size,
                         provider = "gemini",
@@ -265,7 +265,7 @@ internal class GeminiProvider(
                             outputTokens = 0L,
                             latencyMs = (System.nanoTime() - started) / 1_000_000,
                             ok = false,
-                            turnId = requestedModel,
+                            turnId = turnId,
                             trace = trace,
                             failure = mapped.code,
                             sent = size,

@@ -62,27 +62,27 @@ class LocalAiProvider(
     )
 
   override suspend fun chat(request: ChatRequest): ChatResponse =
-    runChat("provider-check", request, onText = null, isCancelled = { false }, label = null)
+    runChat("provider-check", request, onText = null, isCancelled = { false }, turnId = null)
 
-  override suspend fun ask(providerName: String, request: ChatRequest, label: String?): ChatResponse =
-    runChat(providerName, request, onText = null, isCancelled = { false }, label)
+  override suspend fun ask(caption: String, request: ChatRequest, turnId: String?): ChatResponse =
+    runChat(caption, request, onText = null, isCancelled = { false }, turnId)
 
   override suspend fun askStreaming(
-    providerName: String,
+    caption: String,
     request: ChatRequest,
-    label: String?,
+    turnId: String?,
     isCancelled: () -> Boolean,
     onText: ((String) -> Unit)?,
-  ): ChatResponse = runChat(providerName, request, onText, isCancelled, label)
+  ): ChatResponse = runChat(caption, request, onText, isCancelled, turnId)
 
   override fun withModelChoice(choice: ModelChoice): ChatModel = super.withModelChoice(choice)
 
   private suspend fun runChat(
-    providerName: String,
+    caption: String,
     request: ChatRequest,
     onText: ((String) -> Unit)?,
     isCancelled: () -> Boolean,
-    label: String?,
+    turnId: String?,
   ): ChatResponse {
     // Throws before any request is built, so the lazy model is never created while no model is
     // picked.
@@ -93,8 +93,8 @@ class LocalAiProvider(
       )
     }
     return runner.chat(
-      providerName,
-      label,
+      caption,
+      turnId,
       settings.model,
       onToken = onText,
       size = PromptSize.measure(request),

@@ -32,13 +32,13 @@ import kotlin.time.Duration.Companion.milliseconds
  */
 class OpenAiProvider(
     override val settings: AiSettings,
-    private val catalog: UsageLedger,
-    private val stored: Boolean = false,
+    private val ledger: UsageLedger,
+    private val keyEditable: Boolean = false,
     private val baseUrl: String = settings.endpoint ?: "https://api.openai.com/v1",
 ) : SuspendingChatModel {
 
-    private val client = ChatCallRunner(
-        catalog,
+    private val runner = ChatCallRunner(
+        ledger,
         modelPrefix = "",
         providerName = "openai",
         sanitizer = { redactKey(it, settings.apiKey) },
@@ -66,11 +66,11 @@ class OpenAiProvider(
             provider = "OpenAI",
             model = settings.model,
             keySource = settings.keySource,
-            priced = catalog.isPriced(settings.model),
+            priced = ledger.isPriced(settings.model),
             lightModel = settings.lightModel,
             keyHint = settings.apiKey?.takeIf { it.length >= 12 }?.takeLast(4),
             keySaved = settings.keySaved,
-            keyEditable = stored,
+            keyEditable = keyEditable,
             thinking = settings.thinking,
             providerId = "openai",
         )
@@ -134,7 +134,7 @@ class OpenAiProvider(
         // watchdog measures the gap since the newest callback, not time since the
         // request started. The loop checks the stop gate between polls.
         return callModel(
-            purpose, turnId, settings.model, streaming = true,
+            purpose, turnId, settings.model, retry = true,
             onToken = onToken, size = PromptSize.measure(request)
         ) { relay ->
             if (shouldStop()) throw AiException("AI_STOPPED", "Stopped.")
@@ -207,7 +207,7 @@ class OpenAiProvider(
         purpose: String,
         turnId: String?,
         model: String,
-        streaming: Boolean = true,
+        retry: Boolean = true,
         onToken: ((String) -> Unit)? = null,
         size: PromptSize = PromptSize.NONE,
         call: suspend (((String) -> Unit)?) -> ChatResponse,
@@ -217,7 +217,7 @@ class OpenAiProvider(
         }
         // Calls without a token stream use low effort unless thinking is left at default.
         val effective = if (onToken == null && settings.thinking != "default") "low" else settings.thinking
-        return client.chat(purpose, turnId, model, streaming, onToken, size, thinking = effective, stream = call)
+        return runner.chat(purpose, turnId, model, retry, onToken, size, thinking = effective, stream = call)
     }
 
     // The output ceiling moves to max_completion_tokens; the request's value wins when
