@@ -11,7 +11,7 @@ import dev.langchain4j.model.output.FinishReason
  */
 internal class ChatTextCompleter(
     private val model: ChatModel,
-    private val modelId: String,
+    private val caption: String,
     private val systemPrompt: String,
 ) : TextCompleter {
     override suspend fun complete(input: String): String? {
@@ -31,7 +31,7 @@ internal class ChatTextCompleter(
                 )
                 .build()
         val response =
-            model.ask(modelId, request)
+            model.ask(caption, request)
         // A LENGTH finish means the text was cut off, so null stops a truncated reply from passing
         // as complete.
         return if (response.finishReason() == FinishReason.LENGTH) {

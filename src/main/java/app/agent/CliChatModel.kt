@@ -56,13 +56,13 @@ class CliChatModel(
     /**
      * Background asks use lightModel when set; streaming and chat always use settings.model.
      */
-    override suspend fun ask(key: String, request: ChatRequest, turnId: String?): ChatResponse =
-        runCli(key, request, turnId, settings.lightModel ?: settings.model, null)
+    override suspend fun ask(caption: String, request: ChatRequest, turnId: String?): ChatResponse =
+        runCli(caption, request, turnId, settings.lightModel ?: settings.model, null)
 
     override suspend fun askStreaming(
-        key: String, request: ChatRequest, turnId: String?,
+        caption: String, request: ChatRequest, turnId: String?,
         isCancelled: () -> Boolean, onChunk: ((String) -> Unit)?,
-    ): ChatResponse = runCli(key, request, turnId, settings.model, onChunk, isCancelled)
+    ): ChatResponse = runCli(caption, request, turnId, settings.model, onChunk, isCancelled)
 
     /**
      * Run one CLI call through the [ChatCallRunner] pipeline. The gate priority is read
@@ -71,7 +71,7 @@ class CliChatModel(
      * and anything else is [CliGate.Priority.INTERACTIVE].
      */
     private suspend fun runCli(
-        key: String, request: ChatRequest, turnId: String?, model: String,
+        caption: String, request: ChatRequest, turnId: String?, model: String,
         onChunk: ((String) -> Unit)?, isCancelled: () -> Boolean = { false },
     ): ChatResponse {
         // Thrown before runner.chat, so a missing binary never waits on the gate or starts a
@@ -89,7 +89,7 @@ class CliChatModel(
             else -> CliGate.Priority.INTERACTIVE
         }
         return runner.chat(
-            key, turnId, model,
+            caption, turnId, model,
             onToken = onChunk,
             size = PromptSize.measure(request),
             send = { call -> gate.withPermit(priority, call) },

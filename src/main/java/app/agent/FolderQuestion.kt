@@ -57,7 +57,7 @@ fun main(args: Array<String>) {
     val turnId = UUID.randomUUID().toString()
     val end = try {
         runBlocking {
-            TurnRunner(router, "folder-question", tools, policy, maxSteps = 6, toolPrefix = turnId)
+            TurnRunner(router, "folder-question", tools, policy, maxSteps = 6, turnId = turnId)
                 .runTurn(listOf(UserMessage.from(question)))
         }
     } catch (e: AiException) {

@@ -20,8 +20,8 @@ fun interface TextCompleter {
          */
         fun create(
             model: ChatModel,
-            modelId: String,
+            caption: String,
             systemPrompt: String = SessionCompactor.compactionPrompt,
-        ): TextCompleter = ChatTextCompleter(model, modelId, systemPrompt)
+        ): TextCompleter = ChatTextCompleter(model, caption, systemPrompt)
     }
 }

@@ -33,13 +33,13 @@ import java.util.concurrent.CancellationException
  */
 class TurnRunner(
     private val client: ChatModel,
-    private val modelName: String,
+    private val caption: String,
     private val tools: List<Tool>,
     private val policy: TurnHandler,
     private val maxSteps: Int,
-    private val toolExecutor: AdmissionGate = AdmissionGate.allowAll,
-    private val toolPrefix: String? = null,
-    private val clientFactory: ((Int) -> TextSink?)? = null,
+    private val gate: AdmissionGate = AdmissionGate.allowAll,
+    private val turnId: String? = null,
+    private val sinkForStep: ((Int) -> TextSink?)? = null,
     private val stepListener: suspend (SessionStep) -> Unit = {},
     private val toolTimeoutMs: Long = 60_000L,
     private val toolFilter: (Tool) -> Boolean = { false },
@@ -242,7 +242,7 @@ class TurnRunner(
                 try {
                     // CancellationException is rethrown so a cancelled turn is not turned into a
                     // failed call.
-                    toolExecutor.decide(ToolCall(call.id, call.name, args), tool)
+                    gate.decide(ToolCall(call.id, call.name, args), tool)
                 } catch (ce: CancellationException) {
                     throw ce
                 } catch (e: Exception) {
@@ -317,19 +317,19 @@ class TurnRunner(
         return batch
     }
 
-    /** One model call, streamed to a sink when [clientFactory] gives one for the step. */
+    /** One model call, streamed to a sink when [sinkForStep] gives one for the step. */
     private suspend fun callModel(
         step: Int,
         request: ChatRequest,
     ): ChatResponse {
         val sink =
-            clientFactory?.invoke(step)
-                ?: return client.ask(modelName, request, toolPrefix)
+            sinkForStep?.invoke(step)
+                ?: return client.ask(caption, request, turnId)
         // This is the caller's job, captured so the stream can check whether the turn was
         // cancelled.
-        val canceled = currentCoroutineContext().job
+        val callerJob = currentCoroutineContext().job
         return withContext(RetryNotifier(sink::flush)) {
-            client.askStreaming(modelName, request, toolPrefix, { canceled.isCancelled }, sink::write)
+            client.askStreaming(caption, request, turnId, { callerJob.isCancelled }, sink::write)
         }.also { sink.close() }
     }
 

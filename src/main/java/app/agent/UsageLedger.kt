@@ -149,19 +149,19 @@ class UsageLedger(
     fun isPriced(model: String) = pricing.priceOf(model) != null
 
     // Falls back to the prices of models recently used for the given purposes.
-    fun estimateCost(model: String, inputTokens: Long, outputTokens: Long, models: List<String>): Double? {
+    fun estimateCost(model: String, inputTokens: Long, outputTokens: Long, purposes: List<String>): Double? {
         // An exact price wins and skips the database entirely.
         pricing.costOf(model, inputTokens, outputTokens)?.let { return it }
 
         // With no purposes there is nothing to look up, so both the flush and the query are
         // skipped.
-        if (models.isEmpty()) {
+        if (purposes.isEmpty()) {
             return null
         }
 
         flush()
 
-        val recent = database.read { transaction -> recentModels(models, transaction) }
+        val recent = database.read { transaction -> recentModels(purposes, transaction) }
         // Goes newest first through up to 20 recent models, which may repeat. It returns the cost
         // of the first priced one at the given token counts, or null.
         return recent.firstNotNullOfOrNull { pricing.costOf(it, inputTokens, outputTokens) }
@@ -222,9 +222,9 @@ class UsageLedger(
         return ModelCallsTable.purpose.inList(list)
     }
 
-    private fun recentModels(models: List<String>, transaction: JdbcTransaction): List<String> {
+    private fun recentModels(purposes: List<String>, transaction: JdbcTransaction): List<String> {
         return ModelCallsTable.select(ModelCallsTable.model)
-            .where { purposeIn(models) }
+            .where { purposeIn(purposes) }
             .orderBy(ModelCallsTable.at, SortOrder.DESC)
             .limit(20)
             .map { it[ModelCallsTable.model] }

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
 
 /**
- * Wraps a model so each completed ask reports its name, model, wall time and token counts to
+ * Wraps a model so each completed ask reports its caption, model, wall time and token counts to
  * onUsage. A call that throws reports nothing.
  */
 class UsageReportingModel(
@@ -18,19 +18,19 @@ class UsageReportingModel(
     override val status get() = delegate.status
 
     override suspend fun ask(
-        name: String,
+        caption: String,
         request: ChatRequest,
-        instructions: String?
-    ): ChatResponse = callAndReport(name) { delegate.ask(name, request, instructions) }
+        turnId: String?
+    ): ChatResponse = callAndReport(caption) { delegate.ask(caption, request, turnId) }
 
     override suspend fun askStreaming(
-        name: String,
+        caption: String,
         request: ChatRequest,
-        instructions: String?,
+        turnId: String?,
         cancelled: () -> Boolean,
         onToken: ((String) -> Unit)?,
-    ): ChatResponse = callAndReport(name) {
-        delegate.askStreaming(name, request, instructions, cancelled, onToken)
+    ): ChatResponse = callAndReport(caption) {
+        delegate.askStreaming(caption, request, turnId, cancelled, onToken)
     }
 
     override fun withModelChoice(choice: ModelChoice): ChatModel {
@@ -41,7 +41,7 @@ class UsageReportingModel(
     }
 
     private suspend fun callAndReport(
-        name: String,
+        caption: String,
         block: suspend () -> ChatResponse,
     ): ChatResponse {
         val startedAt = System.nanoTime()
@@ -50,7 +50,7 @@ class UsageReportingModel(
         val usage = response.tokenUsage()
         onUsage(
             ModelUse(
-                purpose = name,
+                purpose = caption,
                 model = delegate.settings.model,
                 millis = (System.nanoTime() - startedAt) / 1_000_000,
                 inputTokens = usage?.inputTokenCount()?.toLong() ?: 0L,

@@ -85,7 +85,7 @@ class TurnRunnerTest {
             override fun close() { closed++ }
         }
         val steps = mutableListOf<String>()
-        val end = TurnRunner(model, "m", folder, handler(folder), maxSteps = 3, clientFactory = { sink }, stepListener = { steps += it.kind })
+        val end = TurnRunner(model, "m", folder, handler(folder), maxSteps = 3, sinkForStep = { sink }, stepListener = { steps += it.kind })
             .runTurn(listOf(UserMessage.from("""call read_file {"path": "a.txt"}""")))
 
         assertEquals(TurnEnd.Kind.ANSWERED, end.kind)
@@ -111,7 +111,7 @@ class TurnRunnerTest {
             else reply(calls("nope" to "{}", "read_file" to "[1]", "unreadable_tool_call" to "{}", "hidden" to "{}",
                 "glob" to """{"pattern":"*"}""", "grep" to """{"pattern":"a"}""", "read_file" to """{"path":"gone.txt"}"""))
         }
-        val end = TurnRunner(model, "m", folder + hidden, handler(folder), maxSteps = 2, toolExecutor = gate).runTurn(listOf(UserMessage.from("go")))
+        val end = TurnRunner(model, "m", folder + hidden, handler(folder), maxSteps = 2, gate = gate).runTurn(listOf(UserMessage.from("go")))
 
         assertEquals(TurnEnd(TurnEnd.Kind.ANSWERED, "done"), end)
         assertEquals(listOf("hidden", "grep", "read_file"), gated)
