@@ -65,8 +65,8 @@ class AgentSession(
         val summarizer = TextCompleter.create(model, caption)
         val compactor = SessionCompactor(
             this,
-            triggerSteps = contextTokens / 10 * 6,
-            triggerChars = contextTokens,
+            summarizeAtTokens = contextTokens / 10 * 6,
+            awaitSummaryAtTokens = contextTokens,
             keepResults = budget.wholeResults,
         ) { summarizer.complete(it) }
         val end = runRounds(this, task, compactor)

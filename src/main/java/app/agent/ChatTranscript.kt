@@ -25,7 +25,7 @@ interface ChatTranscript {
 
     fun messages(): List<ChatMessage>
 
-    suspend fun dropOldest(count: Int?)
+    suspend fun dropOldest(promptTokens: Int?)
 
     /**
      * What the conversation said, in the order it was said.

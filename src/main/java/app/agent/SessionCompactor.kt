@@ -18,9 +18,9 @@ import kotlinx.coroutines.ensureActive
  * It is the transcript the engine reads ([ChatTranscript]): the agent's steps, their tool
  * results and the engine's notes as user messages, led by the last summary as a user message.
  *
- * Once the prompt reaches [triggerSteps] tokens, a summary of all but the last [keepSteps]
+ * Once the prompt reaches [summarizeAtTokens] tokens, a summary of all but the last [keepSteps]
  * steps is started in the background in [scope], and it is applied as soon as it is done.
- * Once the prompt reaches [triggerChars] tokens, the compactor waits for it; if the
+ * Once the prompt reaches [awaitSummaryAtTokens] tokens, the compactor waits for it; if the
  * summarizer failed, the pending steps are carried verbatim in the summary instead.
  *
  * [keepResults] is how many recent tool results keep their full text; older ones are
@@ -30,8 +30,8 @@ import kotlinx.coroutines.ensureActive
 class SessionCompactor(
 	private val scope: CoroutineScope,
 	private val keepSteps: Int = 6,
-	private val triggerSteps: Int = 60_000,
-	private val triggerChars: Int = 100_000,
+	private val summarizeAtTokens: Int = 60_000,
+	private val awaitSummaryAtTokens: Int = 100_000,
 	private val keepResults: Int = 8,
 	private val summarizer: suspend (transcript: String) -> String?
 ) : ChatTranscript {
@@ -70,11 +70,10 @@ class SessionCompactor(
 	override suspend fun dropOldest(promptTokens: Int?) {
 		// A finished summary is applied on every call, even below both thresholds.
 		pendingSummary?.takeIf { it.isCompleted }?.let { applySummary(it.awaitSummary()) }
-		val tokens = promptTokens
 		// At most one summary is in flight; a new one is scheduled only after the previous one is
 		// applied or discarded.
-		if (tokens != null && tokens >= triggerSteps && pendingSummary == null) scheduleSummary()
-		if (tokens == null || tokens < triggerChars) return
+		if (promptTokens != null && promptTokens >= summarizeAtTokens && pendingSummary == null) scheduleSummary()
+		if (promptTokens == null || promptTokens < awaitSummaryAtTokens) return
 		val pending = pendingSummary ?: return
 		val brief = pending.awaitSummary()
 		if (brief != null) {
@@ -129,7 +128,7 @@ class SessionCompactor(
 	private fun applySummary(brief: String?) {
 		pendingSummary = null
 		// A null brief clears the pending job but keeps the steps and the old summary, so the next
-		// call past triggerSteps schedules a fresh summary.
+		// call past summarizeAtTokens schedules a fresh summary.
 		brief?.let { commitSummary(it, pendingCount) } ?: return
 	}
 

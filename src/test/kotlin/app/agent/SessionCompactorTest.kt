@@ -19,7 +19,7 @@ class SessionCompactorTest {
     @Test
     fun `a summary of all but the last steps starts at the soft limit and is waited for at the hard one`() = runTest {
         val asked = mutableListOf<String>()
-        val compactor = SessionCompactor(this, keepSteps = 2, triggerSteps = 10, triggerChars = 20, keepResults = 1) { asked += it; " brief " }
+        val compactor = SessionCompactor(this, keepSteps = 2, summarizeAtTokens = 10, awaitSummaryAtTokens = 20, keepResults = 1) { asked += it; " brief " }
         repeat(4) { compactor.step(it) }
         compactor.dropOldest(15)
         assertNull(compactor.summary)
@@ -42,7 +42,7 @@ class SessionCompactorTest {
     @Test
     fun `a summary over 4000 characters is dropped and the steps are carried verbatim after the earlier summary`() = runTest {
         var answer = "first brief"
-        val compactor = SessionCompactor(this, keepSteps = 1, triggerSteps = 10, triggerChars = 20) { answer }
+        val compactor = SessionCompactor(this, keepSteps = 1, summarizeAtTokens = 10, awaitSummaryAtTokens = 20) { answer }
         repeat(2) { compactor.step(it) }
         compactor.dropOldest(20)
         compactor.step(2)
