@@ -78,7 +78,7 @@ class AgentSession(
     private suspend fun runRounds(scope: CoroutineScope, task: String, compactor: SessionCompactor): SessionEnd {
         val started = TimeSource.Monotonic.markNow()
         val finalText = Ref.ObjectRef<String?>()
-        val stopMessage = Ref.ObjectRef<String?>()
+        val stopReason = Ref.ObjectRef<String?>()
         val rounds = Ref.IntRef()
         val actionsSpent = Ref.IntRef()
         val charsRead = Ref.LongRef()
@@ -130,9 +130,9 @@ class AgentSession(
             val spentBefore = actionsSpent.element
             ToolCallRunner(
                 requests, requests.map { it.id() }, this, rounds.element, finalText, HashMap<Int, Deferred<ToolResult>>(),
-                rounds, check, skillsLoaded, specs, cachedText, actionsSpent, overLimit, charsRead, compactor, stopMessage,
+                rounds, check, skillsLoaded, specs, cachedText, actionsSpent, overLimit, charsRead, compactor, stopReason,
             ).runSuspend(scope)
-            finalText.element?.let { return end(stopMessage.element ?: "done", it) }
+            finalText.element?.let { return end(stopReason.element ?: "done", it) }
             val acting = requests.count { call -> offered.any { it.name == call.name() && it.effect.acts } }
             if (refusedAt == null && actionsSpent.element >= budget.actions && actionsSpent.element - spentBefore < acting) {
                 refusedAt = rounds.element
@@ -250,10 +250,10 @@ class AgentSession(
 
 /**
  * The read-only tool that the call at [index] names, when it is offered, is not past the step's
- * reads ([readCallsThisStep]) and is no repeat of a read in [cachedText]; otherwise null.
+ * reads ([readsOverLimit]) and is no repeat of a read in [cachedText]; otherwise null.
  */
 internal fun pickReadToolAt(
-    readCallsThisStep: Set<Int>,
+    readsOverLimit: Set<Int>,
     requests: List<ToolExecutionRequest>,
     session: AgentSession,
     specs: List<ToolSpecification>,
@@ -261,7 +261,7 @@ internal fun pickReadToolAt(
     index: Int,
 ): Tool? {
     val call = requests[index]
-    if (index in readCallsThisStep || specs.none { it.name() == call.name() }) return null
+    if (index in readsOverLimit || specs.none { it.name() == call.name() }) return null
     val tool = session.toolsByName[call.name()]?.takeIf { it.isReadOnly } ?: return null
     return tool.takeIf { session.cacheKey(call.name(), call.arguments()) !in cachedText }
 }

@@ -3,10 +3,10 @@ package app.agent
 import dev.langchain4j.data.message.ChatMessage
 
 /**
- * Tools and messages for one step, as returned by TurnHandler.buildPrompt.
+ * The system prompt, tools and messages for one step, as returned by TurnHandler.buildPrompt.
  */
 class PromptBundle(
-    val title: String,
+    val systemPrompt: String,
     val tools: List<Tool>,
     val messages: List<ChatMessage>,
 )

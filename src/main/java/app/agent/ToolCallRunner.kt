@@ -24,15 +24,15 @@ internal class ToolCallRunner(
     private val finalText: Ref.ObjectRef<String?>,
     private val deferredResults: HashMap<Int, Deferred<ToolResult>>,
     private val roundsCounter: Ref.IntRef,
-    private val nextStepFn: suspend () -> String?,
+    private val check: suspend () -> String?,
     private val skillsLoaded: Set<String>,
     private val specs: List<ToolSpecification>,
     private val cachedText: HashMap<String, String>,
     private val actionsSpent: Ref.IntRef,
-    private val readCallsThisStep: Set<Int>,
+    private val readsOverLimit: Set<Int>,
     private val charsRead: Ref.LongRef,
     private val recorder: ChatTranscript,
-    private val stopMessage: Ref.ObjectRef<String?>,
+    private val stopReason: Ref.ObjectRef<String?>,
 ) {
     /**
      * Each request yields a "tool" step and then a "result" step, even when refused. Once
@@ -49,7 +49,7 @@ internal class ToolCallRunner(
             // still run on each read before its result is used.
             if (session.isQuiet && finalText.element == null && !deferredResults.containsKey(i) &&
                 pickReadToolAt(
-                    readCallsThisStep,
+                    readsOverLimit,
                     requests,
                     session,
                     specs,
@@ -60,7 +60,7 @@ internal class ToolCallRunner(
                 var end = i
                 while (end + 1 < requests.size &&
                     pickReadToolAt(
-                        readCallsThisStep,
+                        readsOverLimit,
                         requests,
                         session,
                         specs,
@@ -76,7 +76,7 @@ internal class ToolCallRunner(
                     for (j in i..end) {
                         val readTool =
                             pickReadToolAt(
-                                readCallsThisStep,
+                                readsOverLimit,
                                 requests,
                                 session,
                                 specs,
@@ -102,8 +102,8 @@ internal class ToolCallRunner(
                 name == "done" -> {
                     // The check runs only with more than two rounds left. With rounds 10 and
                     // counter 8, 10 - 8 = 2 is not > 2, so the summary stands. A null from
-                    // nextStepFn also lets it stand.
-                    val feedback = if (session.budget.rounds - roundsCounter.element > 2) nextStepFn() else null
+                    // check also lets it stand.
+                    val feedback = if (session.budget.rounds - roundsCounter.element > 2) check() else null
                     if (feedback != null) {
                         result = ToolResult.refused("Refused: not done yet. $feedback")
                     } else {
@@ -153,7 +153,7 @@ internal class ToolCallRunner(
                             result = ToolResult.refused("Refused: the action budget is spent: call done with what you covered.")
 
                         // Reads beyond the per-step limit are refused; the model may ask again next step.
-                        i in readCallsThisStep ->
+                        i in readsOverLimit ->
                             result = ToolResult.refused("Refused: at most ${session.budget.readsPerStep} reads in one step. Ask for it in your next step if you still need it.")
 
                         // The session's reading budget is spent: a prefetch for this call is cancelled.
@@ -193,7 +193,7 @@ internal class ToolCallRunner(
                                     // Later calls in this same turn then hit the ended-session
                                     // branch and are not run.
                                     finalText.element = executed.text
-                                    stopMessage.element = "turn"
+                                    stopReason.element = "turn"
                                 }
                             }
                             result = executed
@@ -202,8 +202,7 @@ internal class ToolCallRunner(
                 }
             }
             // An empty result text gives an empty summary, which is then left unfenced.
-            val firstLine = result.text.lines().firstOrNull().orEmpty()
-            val summary = firstLine
+            val summary = result.text.lines().firstOrNull().orEmpty()
             // A result from a tool that ran or answered from the cache is fenced, unless the tool
             // is verbatim; its summary line is fenced too. Refusals written here pass through.
             val fenced = tool != null && !tool.isVerbatim

@@ -63,7 +63,7 @@ class TurnRunner(
             // steps 0 and 1 may run tools and step 2 must answer.
             val phase = TurnStep(step, maxSteps, step == maxSteps - 1 || policy.shouldSkip())
             val prompt = policy.buildPrompt(phase)
-            val head = listOf(SystemMessage.from(prompt.title)) + messages
+            val head = listOf(SystemMessage.from(prompt.systemPrompt)) + messages
             val allMessages = head + history + prompt.messages
             val request =
                 ChatRequest
