@@ -66,8 +66,7 @@ class ChatCallRunner(
                 // `start` is reset inside the block, so the recorded latency covers only the
                 // executed call, not time spent in [send] before it.
                 val response = send {
-                    val attemptStart = System.nanoTime()
-                    start = attemptStart
+                    start = System.nanoTime()
                     stream(observedTokens)
                 }
                 val tokens = response.tokenUsage()

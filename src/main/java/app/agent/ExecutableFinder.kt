@@ -44,7 +44,6 @@ object ExecutableFinder {
 
     private fun resolvePath(dir: String, name: String): Path? {
         // A string that cannot be parsed as a path yields null instead of throwing.
-        val p = runCatching { Path.of(dir, name) }.getOrNull() ?: return null
-        return p
+        return runCatching { Path.of(dir, name) }.getOrNull()
     }
 }
