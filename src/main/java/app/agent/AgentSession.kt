@@ -147,7 +147,7 @@ class AgentSession(
             "(From the engine.) The reading is over (${end.reason})" +
             (end.summary?.takeIf { !end.limited }?.let { ": $it" } ?: ".") + "\n${write.note}"
         return try {
-            end.copy(written = TextCompleter.create(write.models, write.purpose, WRITE_PROMPT).complete(input))
+            end.copy(written = TextCompleter.create(write.model, write.purpose, WRITE_PROMPT).complete(input))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -58,7 +58,7 @@ class CliRunner(
         // Checks isStopped every 200 ms and cancels the run once it is true; the loop has no other
         // exit.
         val reaper = launch(Dispatchers.Default) {
-            while (!isStopped()) delay(STALL_TIMEOUT)
+            while (!isStopped()) delay(STOP_POLL_INTERVAL)
             runDeferred.cancel()
         }
 
@@ -93,7 +93,7 @@ class CliRunner(
     class RunResult(val exitCode: Int, val output: String)
 
     private companion object Defaults {
-        val STALL_TIMEOUT = 200.milliseconds
+        val STOP_POLL_INTERVAL = 200.milliseconds
         val ENV_KEYS = setOf("CLAUDECODE", "CLAUDE_EFFORT", "CLAUDE_PID", "AI_AGENT")
         val ENV_PREFIXES = setOf("CLAUDE_CODE_")
     }

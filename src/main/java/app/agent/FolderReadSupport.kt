@@ -25,7 +25,7 @@ internal suspend fun <T> withOptionalFolderContext(
 /** Whether the model may read the folder of the surrounding [FolderReadContext]; never inside an [InteractiveElement]. */
 internal suspend fun isFolderReadAllowed(chat: ChatModel): Boolean {
     val context = coroutineContext[FolderReadContext] ?: return false
-    // Inside runWithIoContext, reading stays off even when a folder context is present.
+    // Inside runInteractive, reading stays off even when a folder context is present.
     if (coroutineContext[InteractiveElement] != null) return false
     val settings = chat.settings
     return when {
@@ -37,17 +37,17 @@ internal suspend fun isFolderReadAllowed(chat: ChatModel): Boolean {
     }
 }
 
-internal suspend fun <T> runWithIoContext(block: suspend () -> T): T =
+internal suspend fun <T> runInteractive(block: suspend () -> T): T =
     withContext(InteractiveElement()) { block() }
 
-internal fun buildFolderInstructions(tools: Collection<String>): String {
-    // No tools gives an empty section.
-    if (tools.isEmpty()) return ""
+internal fun buildFolderInstructions(missingTools: Collection<String>): String {
+    // No missing tools give an empty section.
+    if (missingTools.isEmpty()) return ""
     return """
       # Reading the folder
       - The folder is open to you, read-only, and you read it yourself with your own tools: search, list and read its
-        files, and run `git` to read its history, as you would working on a codebase. ${tools.joinToString { "`$it`" }}
-        ${if (tools.size == 1) "is" else "are"} not among your tools here: where these instructions name ${if (tools.size == 1) "it" else "them"}, use your own instead.
+        files, and run `git` to read its history, as you would working on a codebase. ${missingTools.joinToString { "`$it`" }}
+        ${if (missingTools.size == 1) "is" else "are"} not among your tools here: where these instructions name ${if (missingTools.size == 1) "it" else "them"}, use your own instead.
       - Never change a file, and never run the project's code, its tests, a build or an install.
       - Read what the task needs, several things at once when you can foresee them, and stop when you have it.
       """.trimIndent()

@@ -164,11 +164,11 @@ internal class GeminiProvider(
         onText: (String) -> Unit,
         trace: TraceContext?,
     ): ChatResponse {
-        val loggedStart = AtomicBoolean(false)
+        val streamStarted = AtomicBoolean(false)
         // Only non-empty text marks the stream as started, so empty chunks still allow a retry.
         // The flag is set from the stream callback and read by the retry loop, which is why it is
         // atomic.
-        val logged: (String) -> Unit = { text -> if (text.isNotEmpty()) loggedStart.set(true); onText(text) }
+        val onStreamText: (String) -> Unit = { text -> if (text.isNotEmpty()) streamStarted.set(true); onText(text) }
         // The usage record labels the call with the settings' own thinking level, which is the
         // level the streaming model was built with.
         return attemptWithRetry(
@@ -178,7 +178,7 @@ internal class GeminiProvider(
             trace,
             PromptSize.measure(request),
             settings.thinking,
-            streamStarted = loggedStart::get,
+            streamStarted = streamStarted::get,
         ) {
             // Backstop: the watchdog waits five seconds past the configured timeout.
             ChatStreamWaiter.awaitResponse(
@@ -186,7 +186,7 @@ internal class GeminiProvider(
                 settings.timeout.plusNanos(5_000_000_000L),
                 { timeoutError() },
                 shouldStop,
-                logged,
+                onStreamText,
             )
         }
     }

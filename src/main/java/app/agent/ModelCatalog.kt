@@ -145,9 +145,9 @@ internal object ModelCatalog {
   fun listAntigravityModels(
     env: Map<String, String>,
     locate: (String) -> String? = { ExecutableFinder.findExecutable(it, env)?.toString() },
-    render: (List<String>) -> String? = { commandOutput(it) },
+    runCommand: (List<String>) -> String? = { commandOutput(it) },
   ): ModelList =
-    listAcpAgentModels(AcpAgentRegistry.antigravity, env, locate, render)
+    listAcpAgentModels(AcpAgentRegistry.antigravity, env, locate, runCommand)
       .let { it.copy(provider = "antigravity-cli", models = AntigravityProvider.normalizeModels(it.models)) }
 
   /** Answers a list the way this build has an answer: live, or showing the one the settings name. */
@@ -155,7 +155,7 @@ internal object ModelCatalog {
     spec: AcpAgentSpec,
     env: Map<String, String>,
     locate: (String) -> String? = { ExecutableFinder.findExecutable(it, env)?.toString() },
-    render: (List<String>) -> String? = { commandOutput(it) },
+    runCommand: (List<String>) -> String? = { commandOutput(it) },
   ): ModelList {
     // Offered first in every list this returns.
     val asConfigured =
@@ -180,7 +180,7 @@ internal object ModelCatalog {
     // gives the fallback below.
     val live =
       locate(spec.command)
-        ?.let { path -> render(listOf(path) + pickArgs) }
+        ?.let { path -> runCommand(listOf(path) + pickArgs) }
         ?.let { output -> ModelListParser.parse(output) }
     val models = live.orEmpty()
     if (models.isEmpty()) {

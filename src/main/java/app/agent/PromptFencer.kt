@@ -32,7 +32,7 @@ object PromptFencer {
      * Anchored at the start, so it captures the nonce only from the header's opening marker, as a
      * run of word characters.
      */
-    private val tagPattern = Regex("""^<<<UNTRUSTED_DATA (\w+) """)
+    private val noncePattern = Regex("""^<<<UNTRUSTED_DATA (\w+) """)
 
     /** Fences [data] as untrusted, tagged by [tool]. */
     fun fence(data: String, tool: String): String = guard.fence(data, tool)
@@ -44,7 +44,7 @@ object PromptFencer {
      */
     fun replaceTagToken(data: String, tool: String, token: String): String {
         val fenced = guard.fence(data, tool)
-        val nonce = tagPattern.find(fenced)?.groupValues?.get(1) ?: return fenced
+        val nonce = noncePattern.find(fenced)?.groupValues?.get(1) ?: return fenced
         val tag = hmacTag(token)
         val splitAt = fenced.indexOf('\n')
         val endAt = fenced.lastIndexOf('\n')

@@ -33,7 +33,7 @@ internal class FileTools(
      */
     private val partial: suspend () -> Boolean = { false },
     /** A file longer than this many characters is not searched by grep. */
-    private val maxBytes: Int = 1_000_000,
+    private val grepMaxChars: Int = 1_000_000,
     /** A page's text is kept within this many characters: a page that would pass it ends there. */
     private val pageChars: Int = Int.MAX_VALUE,
     /** Called with the path and the first and last line number each time lines are shown in a tool
@@ -155,14 +155,14 @@ internal class FileTools(
             val window = (JsonFields.getInt(args, "limit") ?: 400).coerceIn(1, 2000)
             // The lines end before their text would pass pageChars; the first line is always shown.
             var end = (start + window - 1).coerceAtMost(lines.size)
-            var bytes = 0
+            var chars = 0
             var line = start - 1
             while (line < end) {
                 // The check only applies from the second line on, so the first line is always
                 // shown. With pageChars 100 and 60-character lines, the first line costs 61 and
                 // the second would reach 122, so the page ends after one line.
-                if (line >= start && bytes + lines[line].length + 1 > pageChars) break
-                bytes += lines[line].length + 1
+                if (line >= start && chars + lines[line].length + 1 > pageChars) break
+                chars += lines[line].length + 1
                 line++
             }
             // line is now the 1-based number of the last line kept, and the next page starts after
@@ -200,9 +200,8 @@ internal class FileTools(
                 val content = try { read(path) } catch (e: CancellationException) { throw e }
                     catch (e: Exception) { null }
                 when {
-                    // A NUL character marks the file as binary. The size limit counts characters,
-                    // not bytes.
-                    content == null || content.length > maxBytes || content.indexOf('\u0000') >= 0 ->
+                    // A NUL character marks the file as binary.
+                    content == null || content.length > grepMaxChars || content.indexOf('\u0000') >= 0 ->
                         emptyList<Hit>() to 1
                     else -> content.lineSequence().mapIndexedNotNull { i, line ->
                         if (regex.containsMatchIn(line)) Hit(path, i + 1, line) else null
@@ -243,14 +242,14 @@ internal class FileTools(
             val from = offset.coerceIn(0, all.size)
             val batch = all.subList(from, (from + pageSize).coerceAtMost(all.size))
             val printed = buildList {
-                var bytes = 0
+                var chars = 0
                 for (item in batch) {
                     val line = render(item)
                     // The first item is always kept, so an item longer than maxChars still
                     // arrives.
-                    if (isNotEmpty() && bytes + line.length + 1 > maxChars) break
+                    if (isNotEmpty() && chars + line.length + 1 > maxChars) break
                     add(line)
-                    bytes += line.length + 1
+                    chars += line.length + 1
                 }
             }
             val showing = printed.size

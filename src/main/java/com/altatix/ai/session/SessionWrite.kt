@@ -6,7 +6,7 @@ import app.agent.ChatModel
  * Pairs a ChatModel with a purpose and note; equality compares all three.
  */
 data class SessionWrite(
-    val models: ChatModel,
+    val model: ChatModel,
     val purpose: String,
     val note: String,
 )

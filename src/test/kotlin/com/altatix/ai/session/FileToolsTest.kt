@@ -33,7 +33,7 @@ class FileToolsTest {
             files = { Files.walk(dir).use { s -> s.filter(Files::isRegularFile).map { dir.relativize(it).toString() }.toList() } },
             read = { p -> dir.resolve(p).takeIf(Files::isRegularFile)?.let { String(Files.readAllBytes(it)) } },
             onRead = { path, text -> reads += "$path:${text.length}" },
-            maxBytes = 200,
+            grepMaxChars = 200,
             pageChars = pageChars,
             onShown = { path, from, to -> shown += "$path:$from-$to" },
         ).tools().associateBy { it.name }
