@@ -11,7 +11,6 @@ import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.internal.JsonSchemaElementUtils
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.request.ResponseFormatType
-import tools.jackson.databind.JsonNode
 
 /**
  * Tools for models that take no native tools: the tools travel as prompt text, and the reply asks
@@ -147,7 +146,7 @@ object ToolTags {
 
     /** A call's arguments as JSON when they read as JSON, else as the text they are. */
     private fun readArguments(arguments: String?): Any =
-        runCatching { JsonSupport.mapper.readTree(arguments.orEmpty()) as JsonNode }.getOrNull()
+        runCatching { JsonSupport.mapper.readTree(arguments.orEmpty()) }.getOrNull()
             ?.takeIf { !it.isMissingNode }
             ?: arguments.orEmpty()
 
