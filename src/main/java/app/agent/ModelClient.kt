@@ -3,7 +3,7 @@ package app.agent
 import tools.jackson.databind.JsonNode
 
 /** Base for readers of a CLI's JSON event output. */
-internal abstract class ModelClient(private val onLine: (String) -> Unit) {
+internal abstract class ModelClient(private val onText: (String) -> Unit) {
     var model: String? = null
     var inputTokens: Long = 0L
     var outputTokens: Long = 0L

@@ -15,12 +15,12 @@ internal class StreamParser(
     /** The final response from the result event. */
     private var response: String? = null
 
-    override fun handleEvent(ev: JsonNode) {
+    override fun handleEvent(event: JsonNode) {
         // A missing event type becomes "", which matches no branch, so the event is ignored.
-        when (ev.path("event").asString("")) {
-            "init" -> ev.path("init").path("model").asString(null)?.takeIf { it.isNotBlank() }?.let { model = it }
+        when (event.path("event").asString("")) {
+            "init" -> event.path("init").path("model").asString(null)?.takeIf { it.isNotBlank() }?.let { model = it }
             "step_update" -> {
-                val update = ev.path("step_update")
+                val update = event.path("step_update")
                 when (update.path("step_type").asString("")) {
                     "agent_response" -> {
                         val chunk = update.path("text_delta").asString("")
@@ -48,7 +48,7 @@ internal class StreamParser(
             }
             "result" -> {
                 streamed = true
-                ev.path("result").let { r ->
+                event.path("result").let { r ->
                     cachedTokens = r.path("usage").path("cache_read_tokens").asLong(0)
                     // Cached reads count as input, so 1000 input plus 400 cached tokens give 1400.
                     inputTokens = r.path("usage").path("input_tokens").asLong(0) + cachedTokens

@@ -9,7 +9,7 @@ public interface SuspendingChatModel extends ChatModel {
 
     /**
      * Kotlin suspend form: returns the ChatResponse, or the suspension marker and resumes
-     * $completion later.
+     * continuation later.
      */
-    Object chat(ChatRequest chatRequest, Continuation<? super ChatResponse> $completion);
+    Object chat(ChatRequest chatRequest, Continuation<? super ChatResponse> continuation);
 }
