@@ -256,8 +256,6 @@ class AiSettingsManager(
         val providerChanged = providerTrimmed != null && providerTrimmed != current
         // An empty string stored as the light provider turns the slot off.
         val light = when {
-            // With null, the saved light provider is kept, but it is dropped when it matches the
-            // provider that will be active.
             saveLightProvider != null -> {
                 when {
                     saveLightProvider.isBlank() -> {
@@ -276,6 +274,8 @@ class AiSettingsManager(
                     }
                 }
             }
+            // With null, the saved light provider is kept, but it is dropped when it matches the
+            // provider that will be active.
             else -> saved.lightProvider?.takeIf { AiSettings.normalizeProvider(it) != next }
         }
         // On a provider change the saved model is dropped so the defaults apply.

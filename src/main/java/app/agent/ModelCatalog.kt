@@ -101,7 +101,7 @@ internal object ModelCatalog {
         claudeModels,
       )
     }
-    // Handled ahead of the general ACP branch, so Antigravity's list is normalized.
+    // listAntigravityModels normalizes Antigravity's list.
     if (provider == "antigravity-cli") {
       return listAntigravityModels(env)
     }

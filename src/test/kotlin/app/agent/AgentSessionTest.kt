@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * The stand-in model's rule (STANDINS.md) on ChatRequests. While [script] lasts, each request that
+ * The stand-in model's rule (README.md, Stand-ins) on ChatRequests. While [script] lasts, each request that
  * offers tools takes its next entry as the user text, and every `call` line in it is called.
  */
 private class SessionRuleModel(vararg script: String) : ChatModel {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** A model that answers by the stand-ins' rule (STANDINS.md), or by [script] when one is given. */
+/** A model that answers by the stand-ins' rule (README.md, Stand-ins), or by [script] when one is given. */
 private class TurnRuleModel(private val script: ((ChatRequest) -> ChatResponse)? = null) : ChatModel {
     val requests = mutableListOf<ChatRequest>()
     override val settings: AiSettings get() = throw UnsupportedOperationException()

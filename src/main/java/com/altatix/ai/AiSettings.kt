@@ -56,10 +56,10 @@ data class AiSettings(
      */
     val available: Boolean
         get() = when {
-            // The local provider's default model is "", so it stays unavailable until a model
-            // other than "default" is named.
             provider in CLIS -> cliPath != null
             // A local runtime needs no key, only an endpoint and a named model.
+            // The local provider's default model is "", so it stays unavailable until a model
+            // other than "default" is named.
             provider == LOCAL -> !endpoint.isNullOrBlank() && model.isNotBlank() && model != CLI_DEFAULT
             else -> !apiKey.isNullOrBlank()
         }

@@ -8,8 +8,8 @@ package com.altatix.ai.session
  * @property millis Wall-clock ceiling for the session, in milliseconds.
  * @property toolMillis Wall-clock ceiling for one tool call, in milliseconds.
  * @property wholeResults How many results are kept whole in the model's next view.
- * @property readChars Maximum characters a single read returns inline.
- * @property readsPerStep Cap on how many truncated reads one step sees.
+ * @property readChars Characters the reads of the whole session may return; later reads are refused.
+ * @property readsPerStep Cap on how many reads one step may make; later ones are refused.
  */
 data class SessionBudget(
     val actions: Int,

@@ -3,7 +3,7 @@ package com.altatix.ai.usage
 import java.time.Instant
 
 /**
- * Only ten fields are required; agent defaults to the given purpose, cachedTokens to zero, sent to
+ * Only eight fields are required; agent defaults to the given purpose, cachedTokens to zero, sent to
  * NONE.
  */
 data class ModelCall(
