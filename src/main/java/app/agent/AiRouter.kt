@@ -73,7 +73,7 @@ class AiRouter(
     private fun build(settings: AiSettings): SuspendingChatModel = when (settings.provider) {
         AiSettings.OPENAI -> OpenAiProvider(settings, ledger, keyEditable = true)
         AiSettings.LOCAL -> LocalAiProvider(settings, ledger)
-        in AiSettings.PRINTED -> CliChatModel2(settings, ledger, workDir, env)
+        in AiSettings.PRINTED -> PrintedCliChatModel(settings, ledger, workDir, env)
         in AiSettings.ACPS -> CliChatModel(settings, ledger, workDir, env)
         else -> GeminiProvider(settings, ledger, keyEditable = true)
     }

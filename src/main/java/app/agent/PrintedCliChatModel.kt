@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 /**
  * [SuspendingChatModel] that runs chat requests through a provider's command-line client.
  */
-internal class CliChatModel2(
+internal class PrintedCliChatModel(
     override val settings: AiSettings,
     usage: UsageLedger,
     /** Working directory for the CLI and for its system-prompt files. */
