@@ -131,7 +131,7 @@ class AgentSession(
             ToolCallRunner(
                 requests, requests.map { it.id() }, this, rounds.element, finalText, HashMap<Int, Deferred<ToolResult>>(),
                 rounds, check, skillsLoaded, specs, cachedText, actionsSpent, overLimit, charsRead, compactor, stopReason,
-            ).runSuspend(scope)
+            ).run(scope)
             finalText.element?.let { return end(stopReason.element ?: "done", it) }
             val acting = requests.count { call -> offered.any { it.name == call.name() && it.effect.acts } }
             if (refusedAt == null && actionsSpent.element >= budget.actions && actionsSpent.element - spentBefore < acting) {

@@ -197,6 +197,4 @@ class ChatCallRunner(
             System.err.println("AI usage not recorded: ${error::class.simpleName}: ${error.message.orEmpty().take(300)}")
         }
     }
-
-    private companion object
 }

@@ -38,7 +38,7 @@ internal class ToolCallRunner(
      * Each request yields a "tool" step and then a "result" step, even when refused. Once
      * finalText is set, every later call in this turn is answered "Not run".
      */
-    suspend fun runSuspend(scope: CoroutineScope) {
+    suspend fun run(scope: CoroutineScope) {
         for ((i, call) in requests.withIndex()) {
             val callId = callIds[i]
             val name = call.name()
