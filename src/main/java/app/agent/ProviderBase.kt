@@ -44,7 +44,7 @@ internal abstract class ProviderBase(
     /** Extra environment variables for the process; none by default. */
     open fun extraEnv(systemPromptFile: Path?): Map<String, String> = emptyMap()
 
-    /** The sign-in check on the environment: the message to report, or null when signed in, as by default. */
+    /** The sign-in check on the environment: the message to report, or null when signed in; no check by default. */
     open fun signInProblem(env: Map<String, String>): String? = null
 
     companion object {
